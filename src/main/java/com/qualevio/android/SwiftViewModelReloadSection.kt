@@ -1,0 +1,63 @@
+package com.qualevio.android
+
+import com.qualevio.android.data.Rules
+import com.qualevio.android.data.encoded
+import com.qualevio.android.data.objectAt
+import com.qualevio.android.data.rows
+import com.qualevio.android.data.text
+import org.json.JSONObject
+
+/**
+ * Unknown section names match no branch and load nothing.
+ */
+internal suspend fun SwiftViewModel.reloadSection(active: String, revision: Int) {
+    when (active) {
+        "home", "center", "stats", "profile", "settings" -> loadDashboard()
+        "account" -> {
+            val payload = api.request("/profile/registration-consent") as JSONObject
+            consent = payload.objectAt("record")
+        }
+        "member" -> {
+            loadDashboard()
+            val rows = api.request("/orders") as JSONObject
+            orders = rows.rows("items")
+            content = api.request("/orders/membership-history") as JSONObject
+        }
+        "help" -> {
+            val rows = api.request("/feedback") as JSONObject
+            feedback = rows.rows("items")
+        }
+        "books" -> loadDashboard()
+        "tools" -> {
+            val exportRows = api.request("/exports") as JSONObject
+            files = exportRows.rows("items")
+            val backupRows = api.request("/backups") as JSONObject
+            backups = backupRows.rows("items")
+        }
+        "weak" -> {
+            loadWeak()
+            // Reloading can shrink the filtered list, so the page is clamped to the new size.
+            weakPage = Rules.safePage(weakPage, weakFiltered.size)
+        }
+        "book" -> loadBook()
+        "closure" -> checkClosure()
+        "listen" -> {
+            // With no book chosen, the section is marked loaded without a request.
+            if (listeningBook.isBlank()) { listeningLoaded = true; return }
+            val round = api.request("/listening/round?book=${encoded(listeningBook)}") as JSONObject
+            // Ignore results that arrive after a newer reload has started.
+            if (revision != generation) return
+            listen = round
+            listeningLoaded = true
+            // When no word matches currentWord, indexOfFirst gives -1, so this falls back to the
+            // first word.
+            listenIndex = round.rows("words").indexOfFirst { it.text("id") == round.text("currentWord") }.coerceAtLeast(0)
+            // Playback is requested only when there are words, tagged with this reload's revision.
+            if (round.rows("words").isNotEmpty()) listeningStartRequest = revision
+        }
+        "login", "register", "reset", "forgot" -> {
+            val options = api.request("/auth/options") as JSONObject
+            setAuthOptions(options)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.qualevio.android
+
+/**
+ * Searching reuses the book section's load unchanged.
+ */
+internal suspend fun SwiftViewModel.searchBookLoad() { loadBook() }
