@@ -3,6 +3,7 @@
 //  2. links ONE resource APK with aapt2 from src/main/AndroidManifest.xml + src/main/res (overlaid last, so the app
 //     wins) + every AAR's res/, against Debian's API 29 framework-res.apk, and writes R.java for the AAR packages
 //     (not for the app package: its R.java is hand-written, ids pinned by res/values/public.xml);
+//     the app's src/main/assets go into the same APK (mp3 stays uncompressed, so openFd works);
 //  3. writes com/android/tools/test_config.properties so Robolectric loads that APK (manifest, theme, resources).
 import java.util.zip.*
 def build = new File(project.build.directory)
@@ -12,6 +13,7 @@ def gen = new File(build, 'generated-sources/aapt-r'); gen.deleteDir(); gen.mkdi
 def apk = new File(build, 'robolectric/resources.ap_'); apk.parentFile.mkdirs(); apk.delete()
 def fw = new File(project.properties['android.framework.res'])
 def manifest = new File(project.basedir, 'src/main/AndroidManifest.xml')
+def assets = new File(project.basedir, 'src/main/assets')
 if (!fw.file) fail("$fw missing: apt-get install -y aapt android-framework-res")
 def run = { List cmd ->
   def p = new ProcessBuilder(cmd*.toString()).redirectErrorStream(true).start()
@@ -63,7 +65,7 @@ def app = new File(work, 'app.zip')
 run(['aapt2', 'compile', '--dir', new File(project.basedir, 'src/main/res'), '-o', app])
 def symbols = new File(work, 'R.txt')
 run(['aapt2', 'link', '-o', apk, '-I', fw, '--manifest', manifest, '--auto-add-overlay', '--warn-manifest-validation',
-     '--java', gen, '--extra-packages', pkgs.unique().join(':'), '--output-text-symbols', symbols] +
+     '--java', gen, '--extra-packages', pkgs.unique().join(':'), '--output-text-symbols', symbols, '-A', assets] +
     (overlays + app).collectMany { ['-R', it] })
 if (!apk.file) fail("aapt2 wrote no $apk")
 def appPkg = (manifest.text =~ /package="([^"]+)"/)[0][1]
@@ -75,7 +77,7 @@ def missing = rtxt.collectMany { art, ls -> ls.collect { it.split(' ')[1..2].joi
 if (missing) log.warn("aar.groovy: R.txt symbols not in the linked resources: $missing")
 project.addCompileSourceRoot(gen.path)
 def cfg = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties'); cfg.parentFile.mkdirs()
-cfg.text = "android_resource_apk=${apk.absolutePath}\nandroid_merged_manifest=${manifest.absolutePath}\nandroid_custom_package=$appPkg\n"
+cfg.text = "android_resource_apk=${apk.absolutePath}\nandroid_merged_assets=${assets.absolutePath}\nandroid_merged_manifest=${manifest.absolutePath}\nandroid_custom_package=$appPkg\n"
 log.info("aar.groovy: ${overlays.size()} AAR res dirs + app -> $apk (${apk.length()} bytes); R for ${pkgs.unique().size()} packages; renamed $renamed")
 
 def fail(String msg) { throw new IllegalStateException(msg) }
