@@ -41,6 +41,7 @@ internal suspend fun SwiftViewModel.reloadSection(active: String, revision: Int)
         }
         "book" -> loadBook()
         "closure" -> checkClosure()
+        "adventure" -> adventureState = api.request("/adventure")
         "listen" -> {
             // With no book chosen, the section is marked loaded without a request.
             if (listeningBook.isBlank()) { listeningLoaded = true; return }
