@@ -115,15 +115,15 @@ class ListeningService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        AudioHub.setServiceRunning(true)
+        AudioHub.serviceRunning = true
         /**
-         * The readiness callback sets only voicesReady, using a compareAndSet retry loop so that
+         * The readiness callback sets only audible, using a compareAndSet retry loop so that
          * concurrent writes to other state fields are not lost.
          */
         engine = SpeechEngine(this, true) { ready ->
             flow@ while (true) {
                 val old = AudioHub.state.value
-                if (AudioHub.state.compareAndSet(old, old.copy(voicesReady = ready))) break@flow
+                if (AudioHub.state.compareAndSet(old, old.copy(audible = ready))) break@flow
             }
         }
         audioManager = getSystemService(AudioManager::class.java)
@@ -525,7 +525,7 @@ class ListeningService : Service() {
                 while (true) {
                     val old = AudioHub.state.value
                     if (AudioHub.state.compareAndSet(old, old.copy(
-                            voiceNeededAt = SystemClock.elapsedRealtimeNanos()))) break
+                            voiceRequest = SystemClock.elapsedRealtimeNanos()))) break
                 }
             } catch (error: Exception) {
                 publish(false, error.message ?: "播放失败，请重试")
@@ -534,16 +534,16 @@ class ListeningService : Service() {
     }
 
     override fun onDestroy() {
-        AudioHub.setServiceRunning(false)
+        AudioHub.serviceRunning = false
         // Cancelling the jobs and the scope before closing the engine stops coroutines from
         // speaking through a closed engine. The lock, focus, receiver and session are then
         // released.
         task?.cancel(); timer?.cancel(); scope.cancel(); engine.close(); updateWakeLock(false); audioManager.abandonAudioFocusRequest(focus); unregisterReceiver(unplugged); session.release()
         while (true) {
             val old = AudioHub.state.value
-            // A retry loop clears playing and voicesReady without overwriting other state fields
+            // A retry loop clears playing and audible without overwriting other state fields
             // changed concurrently.
-            if (AudioHub.state.compareAndSet(old, old.copy(playing = false, voicesReady = false))) break
+            if (AudioHub.state.compareAndSet(old, old.copy(playing = false, audible = false))) break
         }
         super.onDestroy()
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Process
 import android.os.StatFs
+import com.qualevio.android.BuildConfig
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -42,7 +43,7 @@ class ListeningVoices(context: Context) {
             eligible = prefs.getBoolean("eligible", false),
             ready = validModel() && validNative(),
             selected = prefs.getString("selected", "female") ?: "female",
-            downloaded = downloaded(),
+            bytes = downloaded(),
             total = total()
         )
     )
@@ -87,7 +88,7 @@ class ListeningVoices(context: Context) {
         // A voice can be chosen only after both parts are installed.
         check(state.value.ready) { "请先下载朗读语音" }
         prefs.edit().putString("selected", id).apply()
-        state.update { it.copy(selected = id, message = "") }
+        state.update { it.copy(selected = id, error = "") }
     }
 
     @Synchronized fun downloadAndSelect(id: String) {
@@ -100,10 +101,10 @@ class ListeningVoices(context: Context) {
             operation.withLock {
                 state.update {
                     it.copy(
-                        status = "下载中",
-                        downloaded = downloaded(),
+                        phase = "下载中",
+                        bytes = downloaded(),
                         total = total(),
-                        message = ""
+                        error = ""
                     )
                 }
                 try {
@@ -114,11 +115,11 @@ class ListeningVoices(context: Context) {
                     val nativeCompleted = if (validNative()) 0L
                     else {
                         val source = URL(
-                            "https://voices.example/downloads/tts/native-1.13.8/" +
+                            BuildConfig.VOICE_NATIVE_BASE + "/" +
                                 "sherpa-onnx-1.13.8-${nativePackage.abi}.zip"
                         )
                         download(source, nativePartial, nativePackage.bytes, 0)
-                        state.update { it.copy(status = "校验朗读引擎") }
+                        state.update { it.copy(phase = "校验朗读引擎") }
                         verify(nativePartial, nativePackage.bytes, nativePackage.sha256)
                         val context = coroutineContext
                         nativeStaging.deleteRecursively()
@@ -136,8 +137,8 @@ class ListeningVoices(context: Context) {
                         nativePackage.bytes
                     }
                     if (!validModel()) {
-                        state.update { it.copy(status = "下载语音资源") }
-                        val source = URL("https://voices.example/downloads/tts/kokoro-v1.1-zh-1.13.8.pack")
+                        state.update { it.copy(phase = "下载语音资源") }
+                        val source = URL(BuildConfig.VOICE_PACKAGE_URL)
                         // Progress continues from the native bytes, so the model download counts
                         // on top of them.
                         download(
@@ -146,11 +147,11 @@ class ListeningVoices(context: Context) {
                             size = VoicePackage.downloadBytes,
                             completed = nativeCompleted
                         )
-                        state.update { it.copy(status = "校验语音资源") }
+                        state.update { it.copy(phase = "校验语音资源") }
                         verify(partial, VoicePackage.downloadBytes, VoicePackage.downloadSha256)
                         val context = coroutineContext
                         staging.deleteRecursively()
-                        state.update { it.copy(status = "准备语音") }
+                        state.update { it.copy(phase = "准备语音") }
                         VoicePackage.extract(partial, staging) { context.ensureActive() }
                         // The digest is written inside staging before the rename, so validModel()
                         // only passes for a directory that was fully extracted.
@@ -165,13 +166,13 @@ class ListeningVoices(context: Context) {
                         it.copy(
                             ready = true,
                             selected = id,
-                            status = "",
-                            downloaded = it.total,
-                            message = ""
+                            phase = "",
+                            bytes = it.total,
+                            error = ""
                         )
                     }
                 } catch (error: CancellationException) {
-                    state.update { it.copy(status = "", downloaded = downloaded(), total = total()) }
+                    state.update { it.copy(phase = "", bytes = downloaded(), total = total()) }
                     // Rethrown so the coroutine still ends as cancelled.
                     throw error
                 } catch (error: Exception) {
@@ -184,10 +185,10 @@ class ListeningVoices(context: Context) {
                     } else ""
                     state.update { current ->
                         current.copy(
-                            status = "",
-                            downloaded = completed,
+                            phase = "",
+                            bytes = completed,
                             total = size,
-                            message = description
+                            error = description
                         )
                     }
                 } finally {
@@ -270,7 +271,7 @@ class ListeningVoices(context: Context) {
                         // Stops on any byte beyond the expected size instead of writing it.
                         check(current <= size) { "下载大小异常" }
                         output.write(buffer, 0, read)
-                        state.update { it.copy(downloaded = completed + current) }
+                        state.update { it.copy(bytes = completed + current) }
                     }
                 }
             }

@@ -66,8 +66,8 @@ class SpeechEngine(
             else TextToSpeech(context.applicationContext, listener, engine)
             created.apply { setOnUtteranceProgressListener(speechListener) }
         },
-        shutdown = TextToSpeech::shutdown,
-        engines = {
+        release = TextToSpeech::shutdown,
+        alternatives = {
             @Suppress("DEPRECATION")
             val preferred = Settings.Secure.getString(context.contentResolver, Settings.Secure.TTS_DEFAULT_SYNTH)
             context.packageManager
