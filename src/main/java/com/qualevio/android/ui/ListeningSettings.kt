@@ -17,6 +17,7 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.RadioButton
@@ -42,6 +43,7 @@ import com.qualevio.android.data.text
 import org.json.JSONObject
 
 // 听词设置面板：各项先存在本地状态里，点「完成」时整体交给 onSave。
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ListeningSettingsSheet(
 	prefs: JSONObject,
