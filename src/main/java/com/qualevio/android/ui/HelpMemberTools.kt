@@ -3,7 +3,9 @@ package com.qualevio.android.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.print.PrintManager
 import android.provider.OpenableColumns
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -22,6 +24,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,6 +45,9 @@ import com.qualevio.android.data.number
 import com.qualevio.android.data.objectAt
 import com.qualevio.android.data.rows
 import com.qualevio.android.data.text
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -336,7 +342,7 @@ fun ToolsScreen(vm: SwiftViewModel, importFile: () -> Unit, download: (JSONObjec
         }
     }
     Panel {
-        SectionHeading("导出与试卷生成", icon = "download", accent = violet)
+        SectionHeading("导出与试卷生成", icon = "download", tint = violet)
         SelectField(
             "导出范围",
             exportRange,
@@ -471,76 +477,75 @@ fun createDownloadHandler(vm: SwiftViewModel): (JSONObject, String) -> Unit {
     val context = LocalContext.current
     // Holds the name and bytes while the system picker is open, because the save result arrives
     // later in a separate callback. The bytes stay in memory until the next save replaces them.
-    var pending by remember { mutableStateOf<Pair<String, ByteArray>?>(null) }
+    val pendingState = remember { mutableStateOf<Pair<String, ByteArray>?>(null) }
+    val pending by pendingState
     val saveLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream"),
     ) { uri ->
         val file = pending
         // If the user cancels the picker, the uri is null and nothing is written.
         if (uri != null && file != null) vm.execute(toastOnSuccess = true) {
-            // A null stream from the resolver is turned into an error, so the failure is reported
-            // instead of silently skipped.
-            context.contentResolver.openOutputStream(uri)?.use { stream -> stream.write(file.second) }
-                ?: error("无法写入所选位置")
+            saveDownload(vm, context, uri, file.second)
         }
     }
     return { file, mode ->
         vm.execute(toastOnSuccess = true) {
-            val response = vm.request("/files/${file.text("id")}/download")
-            // Any non-2xx status stops here, with a message built from the response body.
-            check(response.first in 200..299) { errorMessage(response.second) }
-            // Takes the filename from Content-Disposition, with or without quotes, stopping at a
-            // quote or semicolon: 'attachment; filename="words.pdf"' gives "words.pdf". If the
-            // header is absent it falls back to kind plus lowercased format, such as "list.pdf".
-            val name = Regex("filename=\"?([^\";]+)").find(response.third["Content-Disposition"] ?: "")
-                ?.groupValues
-                ?.get(1)
-                ?: "${file.text("kind")}.${file.text("format").lowercase()}"
-            val bytes = response.second
-            // Each branch ends with the message handed back to execute, which is asked to show it
-            // on success. Any mode other than view, print or share saves through the document
-            // picker.
-            when (mode) {
-                "view" -> {
-                    openBinaryFile(context, name, bytes, false)
-                    "文件已打开"
-                }
-                "print" -> {
-                    openBinaryFile(context, name, bytes, true)
-                    "已打开打印预览"
-                }
-                "share" -> {
-                    val folder = java.io.File(context.cacheDir, "downloads").apply { mkdirs() }
-                    // Keeping only the last path component drops directories from a
-                    // server-supplied filename, so "a/b/list.pdf" becomes "list.pdf".
-                    val outputFile = java.io.File(folder, java.io.File(name).name)
-                    // Rejects any name that resolves outside the downloads folder. For example,
-                    // ".." survives the previous step but resolves to the cache directory itself,
-                    // which lacks the trailing separator, so the check fails.
-                    check(outputFile.canonicalPath.startsWith(folder.canonicalPath + java.io.File.separator)) { "文件名无效" }
-                    outputFile.writeBytes(bytes)
-                    // This authority must match the FileProvider declared for the app, or
-                    // getUriForFile throws.
-                    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", outputFile)
-                    context.startActivity(
-                        Intent.createChooser(
-                            Intent(Intent.ACTION_SEND)
-                                .setType(response.third["Content-Type"] ?: "application/octet-stream")
-                                .putExtra(Intent.EXTRA_STREAM, uri)
-                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
-                            "分享文件",
-                        ),
-                    )
-                    "请选择分享方式"
-                }
-                else -> {
-                    // This must be set before launch, because the result callback reads pending
-                    // rather than receiving the bytes.
-                    pending = name to bytes
-                    saveLauncher.launch(name)
-                    "请选择保存位置"
-                }
-            }
+            runDownloadAction(file, vm, mode, saveLauncher, context, pendingState)
         }
     }
+}
+
+private suspend fun runDownloadAction(
+    job: JSONObject,
+    vm: SwiftViewModel,
+    action: String,
+    save: ManagedActivityResultLauncher<String, Uri?>,
+    context: Context,
+    pending: MutableState<Pair<String, ByteArray>?>
+) {
+    // Templates use a built-in CSV sample and make no network call.
+    val template = job.flag("template")
+    val bytes = if (template) {
+        "word,meaning,example,pos\nexample,示例,This is an example.,n.\n".toByteArray()
+    } else {
+        vm.api.download("/exports/${job.text("id")}/download")
+    }
+    // Defaults to PDF and is lowercased. For example, "XLSX" gives a .xlsx name and the
+    // spreadsheet MIME type.
+    val format = job.text("format", "PDF").lowercase()
+    val name = "QualeVio-${if (template) "模板" else job.text("id")}.$format"
+    // Bytes are parked in pending before the picker opens, so its result can write them.
+    if (action == "save") {
+        pending.value = name to bytes
+        save.launch(name)
+        return
+    }
+    // mkdirs is harmless when the directory already exists.
+    val dir = File(context.cacheDir, "downloads").apply { mkdirs() }
+    val file = File(dir, name)
+    withContext(Dispatchers.IO) { file.writeBytes(bytes) }
+    // The authority is the package name plus ".files".
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+    // Unlisted formats fall back to text/plain.
+    val mime = when (format) { "pdf" -> "application/pdf"; "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"; "png" -> "image/png"; else -> "text/plain" }
+    // Printing uses the in-memory bytes, not the cached file.
+    if (action == "print") {
+        (context.getSystemService(Context.PRINT_SERVICE) as PrintManager).print(name, PdfPrintAdapter(name, bytes), null)
+        return
+    }
+    // Any action other than save, print or share opens a viewer.
+    val intent = if (action == "share") Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri)
+    else Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime)
+    // Lets the receiving app read the content URI.
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    context.startActivity(Intent.createChooser(intent, if (action == "share") "分享学习材料" else "预览学习材料"))
+}
+
+private suspend fun saveDownload(vm: SwiftViewModel, context: Context, uri: Uri, bytes: ByteArray) {
+    withContext(Dispatchers.IO) {
+        // A null stream throws here. use closes the stream even if the write fails.
+        context.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
+    }
+    // Set only after the write succeeds.
+    vm.message = "文件已保存"
 }
