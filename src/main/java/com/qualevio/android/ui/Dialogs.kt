@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -60,6 +61,7 @@ import org.json.JSONObject
  * Routes on vm.dialog, where an empty string means no dialog. The two listening dialogs draw
  * outside the bottom sheet and return early, so every other name shares the one sheet below.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppDialogs(vm: SwiftViewModel, noticeHost: SnackbarHostState, onListeningSelect: (Int) -> Unit) {
     val context = LocalContext.current
@@ -78,13 +80,13 @@ fun AppDialogs(vm: SwiftViewModel, noticeHost: SnackbarHostState, onListeningSel
         // voice dialog opens over the settings sheet, seeded with that id.
         var pendingVoice by remember { mutableStateOf<String?>(null) }
         ListeningSettingsSheet(
-            settings = vm.listeningPrefs,
+            prefs = vm.listeningPrefs,
             onDismiss = { vm.dialog = "" },
-            selectedVoice = if (listeningVoiceState.eligible) listeningVoiceState.label else null,
-            onVoice = { pendingVoice = listeningVoiceState.selected },
-            currentVoiceId = listeningVoiceState.selected,
+            voiceLabel = if (listeningVoiceState.eligible) listeningVoiceState.label else null,
+            onVoices = { pendingVoice = listeningVoiceState.selected },
+            voiceSelection = listeningVoiceState.selected,
             voiceReady = listeningVoiceState.ready,
-            onVoiceSelect = { id ->
+            onSelectVoice = { id ->
                 if (listeningVoiceState.ready) {
                     // Reselecting the current voice is skipped, so select is only called for an
                     // actual change.
@@ -358,7 +360,7 @@ fun AppDialogs(vm: SwiftViewModel, noticeHost: SnackbarHostState, onListeningSel
                 ): IntOffset = IntOffset((windowSize.width - popupContentSize.width) / 2, top)
             }
             Popup(popupPositionProvider = position) {
-                H5Notice(noticeHost, vm = vm)
+                H5Notice(noticeHost, model = vm)
             }
         }
     }
