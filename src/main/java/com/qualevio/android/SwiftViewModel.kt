@@ -136,8 +136,9 @@ class SwiftViewModel(private val context: Context) {
 
   fun saveState(key: String, value: String?) = vault.put(key, value)
   fun savedState(key: String): String? = vault.get(key)
-  fun setError(text: String) { error = text }
-  fun setDialog(name: String) { dialog = name }
+  // Named apart on the JVM from the setters of error and dialog.
+  @JvmName("showError") fun setError(text: String) { error = text }
+  @JvmName("openDialog") fun setDialog(name: String) { dialog = name }
   internal fun setAuthOptions(options: JSONObject) { authOptions = options }
 
   private fun go(next: String) { if (next != route) stack.add(route); route = next }

@@ -1,0 +1,10 @@
+package com.qualevio.android
+
+import org.junit.Test
+
+class AuthTest : AppTest() {
+    @Test fun startShowsLogin() {
+        start()
+        waitFor("登录")
+    }
+}
