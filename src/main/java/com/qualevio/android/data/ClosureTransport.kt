@@ -10,7 +10,7 @@ object ClosureTransport {
             setRequestProperty("X-Closure-Ticket", ticket); connectTimeout = 15_000; readTimeout = 20_000
             val code = responseCode
             // Non-2xx bodies come from errorStream, because inputStream throws for those codes.
-            val bytes = (if (code in 200..299) inputStream else errorStream).use { it.readBytes() }
+            val bytes = (if (code in 200..299) inputStream else errorStream)?.use { it.readBytes() } ?: ByteArray(0)
             // The server's message is used only when the error body parses as JSON with that key.
             if (code !in 200..299) throw ApiFailure(code, "CLOSURE_STATUS", runCatching { JSONObject(String(bytes)).text("message") }.getOrDefault("注销状态读取失败"))
             JSONObject(String(bytes))
