@@ -12,7 +12,7 @@ object ClosureTransport {
             // Non-2xx bodies come from errorStream, because inputStream throws for those codes.
             val bytes = (if (code in 200..299) inputStream else errorStream)?.use { it.readBytes() } ?: ByteArray(0)
             // The server's message is used only when the error body parses as JSON with that key.
-            if (code !in 200..299) throw ApiFailure(code, "CLOSURE_STATUS", runCatching { JSONObject(String(bytes)).text("message") }.getOrDefault("注销状态读取失败"))
+            if (code !in 200..299) throw ApiFailure(code, "CLOSURE_STATUS", runCatching { JSONObject(String(bytes)).getString("message") }.getOrDefault("注销状态读取失败"))
             JSONObject(String(bytes))
         } finally { disconnect() }
     }
