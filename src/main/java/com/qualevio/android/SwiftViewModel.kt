@@ -197,6 +197,8 @@ class SwiftViewModel(private val context: Context) {
     api.clearSession(); vault.clear()
     // The ticket is written again after the local data has been cleared
     saveState("closure-ticket", closureTicket)
+    // So is the connection setting (kept in the same vault), so that the progress is read from this server after a restart.
+    saveState("api-base", base); saveState("media-base", mediaBase)
     user = JSONObject(); dashboard = JSONObject(); stack.clear(); dialog = ""
     route = "closure"; checkClosure()
   }
