@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -162,6 +163,8 @@ fun LearningBookPicker(vm: SwiftViewModel, listening: Boolean = false) {
 @Composable
 fun ColumnScope.StudyScreen(vm: SwiftViewModel, play: (JSONObject, String) -> Unit) {
     val word = vm.studyWord
+    // The study setting 自动显示释义: in meaning mode each word opens with its meaning shown.
+    LaunchedEffect(text(word, "id"), vm.mode, vm.autoMeaning) { if (vm.autoMeaning && vm.mode == "meaning") vm.revealed = true }
     if (!vm.pureFocus) {
         // The tab labels and the mode keys must stay in the same order, because the selected index
         // is looked up in one list and mapped back through the other. A mode missing from the list
