@@ -14,14 +14,21 @@ import com.qualevio.android.data.SessionVault
 import com.qualevio.android.data.json
 import com.qualevio.android.data.rows
 import com.qualevio.android.data.text
+import com.qualevio.android.media.SpeechEngine
 import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
@@ -37,9 +44,9 @@ class LearningTest : AppTest() {
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
     }
 
-    private fun played(path: Regex) = compose.waitUntil(20_000) {
-        players.any { path.matches(ReflectionHelpers.getField<String>(it.dataSource ?: return@any false, "dataSource")) }
-    }
+    private fun urls() = players.mapNotNull { it.dataSource }.map { ReflectionHelpers.getField<String>(it, "dataSource") }
+
+    private fun played(path: Regex) = compose.waitUntil(20_000) { urls().any(path::matches) }
 
     /** Taps through the node's click action, so the bottom bar drawn over the list's end is no obstacle. */
     private fun tap(text: String) {
@@ -92,7 +99,7 @@ class LearningTest : AppTest() {
         start(newName())
         click("我的词库"); waitFor("基础英语 · 示例"); waitFor("核心词汇 · 示例"); waitFor("还没有私人词书")
         tap("新建私人词书"); waitFor("创建词书").assertIsNotEnabled()
-        type("词书名称", "周末词书"); tap("创建词书"); waitFor("周末词书")
+        type("词书名称", "周末词书"); tap("创建词书"); gone("创建词书"); waitFor("周末词书")
         assertTrue(call("/dashboard").rows("books").any { it.text("name") == "周末词书" && it.optBoolean("private") })
     }
 
@@ -160,5 +167,24 @@ class LearningTest : AppTest() {
         click("生词与错题"); tap("错题测验"); tap("A"); tap("确认答案"); tap("下一题")
         players.clear(); tap("播放题目音频")
         played(Regex(Regex.escape(StandIn.origin) + "/media/words/v1/[a-z]+_us\\.mp3"))
+    }
+
+    @Test fun speechEngineTakesAbsoluteRecordingsAndSpeaksWordsWithoutOne() {
+        recordPlayers()
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        val engine = SpeechEngine(context)
+        val tts = Shadow.extract<ShadowTextToSpeech>(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        fun hear(word: JSONObject) = CoroutineScope(Dispatchers.Main).async { engine.word(word, "us", "https://media.invalid/") }.also { job ->
+            repeat(50) { if (!job.isCompleted) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+            assertTrue(job.isCompleted)
+        }
+        hear(json("word" to "cat", "audio_us" to "https://cdn.invalid/cat.mp3"))
+        assertEquals(listOf("https://cdn.invalid/cat.mp3"), urls())
+        assertEquals(null, tts.lastSpokenText)
+        players.clear(); hear(json("word" to "dog", "audio_us" to ""))
+        assertEquals(listOf("dog", Locale.US), listOf(tts.lastSpokenText, tts.currentLanguage))
+        assertTrue(players.isEmpty())
     }
 }
