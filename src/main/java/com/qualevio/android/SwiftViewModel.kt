@@ -310,7 +310,7 @@ class SwiftViewModel(private val context: Context) {
     listeningBook = id; saveState("listening-book", id)
     listen = JSONObject(); listenIndex = 0; listeningLoaded = false; reload()
   }
-  fun saveListenSettings(settings: JSONObject) { listeningPrefs = settings; saveState("listening-prefs", settings.toString()) }
+  fun saveListenSettings(settings: JSONObject) { listeningPrefs = settings; saveState("listening-prefs", settings.toString()); dialog = "" }
   /** True once for each new start request that a listen reload made. */
   fun consumeListeningStart(): Boolean {
     if (listeningStartRequest == consumedListeningStart) return false
