@@ -15,6 +15,7 @@ import com.qualevio.android.data.ApiClient
 import com.qualevio.android.data.SessionVault
 import com.qualevio.android.data.json
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,6 +62,10 @@ abstract class AppTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().scrolled().performTextReplacement(value)
     }
+
+    /** A request to the stand-in through the app's own client with the signed-in account's saved cookies (seeding, checks). */
+    fun api(path: String, method: String = "GET", body: JSONObject? = null): JSONObject =
+        runBlocking { ApiClient(SessionVault(context), StandIn.origin).request(path, method, body) }
 
     private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
 
