@@ -51,6 +51,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -188,7 +189,7 @@ class ListenTest : AppTest() {
         AudioHub.command(context, "pause"); host()
         assertEquals(listOf("上一词", "播放", "下一词"), notification().actions.map { it.title })
         notification().actions[1].actionIntent.send(); host()
-        assertEquals(true, AudioHub.state.value.playing)
+        assertTrue(AudioHub.state.value.playing)
         AudioHub.command(context, "stop"); host()
         assertNull(service)
         // The sleep timer runs from the start; a settings change that keeps its minutes doesn't restart it.
@@ -231,7 +232,7 @@ class ListenTest : AppTest() {
         }.exceptionOrNull()?.let { (it as? InvocationTargetException)?.cause ?: it }?.message
         val first = Thread { get("/voice") }.apply { start() }
         pass { voices.state.value.bytes == 100_000L }
-        voices.cancel(); first.join(); paused.countDown()
+        voices.cancel(); first.join(10_000); paused.countDown()
         assertEquals(100_000L, file.length())
         assertEquals("续传响应无效，请重试", get("/shifted"))
         assertNull(get("/voice"))
