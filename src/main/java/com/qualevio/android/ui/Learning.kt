@@ -644,7 +644,7 @@ fun AdventureScreen(vm: SwiftViewModel) = Panel {
             Text("每层${level + 1}：${if (node.optBoolean("complete")) "已完成" else "进行中"}")
         }
     }
-    opt("归位练习，状态</summary>")
+    opt("归位练习，状态")
     kotlin.run {
         vm.restoreScore?.let { restore ->
             Text("本轮分数：${restore.number("score")} / ${restore.number("max")}")
