@@ -348,7 +348,7 @@ class SwiftViewModel(private val context: Context) {
   }
   fun export(range: String, mode: String, format: String, start: Int, size: Int) = action {
     api.request("/exports", "POST", json("range" to range, "mode" to mode, "format" to format, "book" to selectedBook, "start" to start, "limit" to size))
-    files = api.request("/exports").rows("items"); message = "文件生成已提交"
+    files = api.request("/exports").rows("items"); loadDashboard(); message = "文件生成已提交"
   }
   fun refreshFiles() = action { files = api.request("/exports").rows("items") }
   fun repairFile(id: String) = action { api.request("/exports/${encoded(id)}/repair", "POST", json()); files = api.request("/exports").rows("items") }
