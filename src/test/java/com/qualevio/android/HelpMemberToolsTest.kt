@@ -32,7 +32,6 @@ import com.qualevio.android.ui.SwiftTheme
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,10 +82,14 @@ class HelpMemberToolsTest : AppTest() {
         return intent!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     }
 
-    private fun chooseBook(name: String) {
-        compose.onNodeWithContentDescription("词书").tap()
-        compose.onAllNodes(hasText(name)).onLast().tap()
+    private fun select(field: String, option: String) {
+        compose.onNodeWithContentDescription(field).tap()
+        compose.onAllNodes(hasText(option)).onLast().tap()
     }
+
+    /** The stand-in as this account sees it, through the app's own client and the cookies it saved. */
+    private fun standIn(path: String, method: String = "GET", body: JSONObject? = null) =
+        runBlocking { ApiClient(SessionVault(context), StandIn.origin).request(path, method, body) }
 
     private fun importCsv(book: String) {
         type("词书名称", book)
@@ -200,11 +203,15 @@ class HelpMemberToolsTest : AppTest() {
         importCsv("四级词表")
         tap("生成文件")
         waitFor("请选择词书")
-        chooseBook("四级词表")
+        select("词书", "四级词表")
         tap("生成文件")
         waitFor("单词清单 · PDF"); waitFor("已用1次", substring = true)
         tap("生成打卡海报")
         waitFor("打卡海报 · PNG")
+        select("导出范围", "生词本")
+        tap("生成文件")
+        tap("免费修复文件")
+        compose.waitUntil(20_000) { standIn("/exports").getJSONArray("items").getJSONObject(0).optInt("repairs") == 1 }
         tap("创建备份")
         tap("预览还原")
         waitFor("私人词书 1 本 · 词条 2 词", substring = true)
@@ -224,7 +231,7 @@ class HelpMemberToolsTest : AppTest() {
         waitFor("文件已保存")
         assertTrue(template.toString().startsWith("word,meaning,example,pos\n"))
         importCsv("词表")
-        chooseBook("词表")
+        select("词书", "词表")
         tap("生成文件")
         tap("预览")
         val view = started()
@@ -241,7 +248,7 @@ class HelpMemberToolsTest : AppTest() {
         shadowOf(context.contentResolver).registerOutputStream(target, saved)
         assertTrue(answer(target).getStringExtra(Intent.EXTRA_TITLE)!!.endsWith(".pdf"))
         compose.waitUntil(20_000) { saved.toString().startsWith("%PDF") }
-        runBlocking { ApiClient(SessionVault(context), StandIn.origin).request("/profile/reset-learning", "POST", json("confirmation" to "RESET")) }
+        standIn("/profile/reset-learning", "POST", json("confirmation" to "RESET"))
         tap("预览")
         waitFor("文件不存在")
         activity.onActivity { a -> assertTrue(generateSequence { shadowOf(a).nextStartedActivity }.none { it.action == Intent.ACTION_CHOOSER }) }
