@@ -1,12 +1,13 @@
 package com.qualevio.android
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -56,7 +57,10 @@ abstract class AppTest {
 
     fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-    fun click(text: String) = waitFor(text).scrolled().performClick().also { compose.waitForIdle() }
+    fun click(text: String) = waitFor(text).tap()
+
+    /** Taps through the node's click action: a node scrolled just into view may sit under the floating bottom bar or a notice. */
+    fun SemanticsNodeInteraction.tap() = apply { scrolled(); performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle() }
 
     fun type(label: String, value: String) {
         compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }

@@ -5,9 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
@@ -20,8 +18,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import com.qualevio.android.data.ApiClient
@@ -45,9 +41,6 @@ class HelpMemberToolsTest : AppTest() {
     /** FileProvider keeps its roots per authority for the JVM; each Robolectric test has a cache dir of its own. */
     @Before fun newFileRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
-    /** Taps through the node's click action: a node scrolled just into view may sit under the bottom bar. */
-    private fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() }; performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle() }
-    private fun tap(text: String) = waitFor(text).tap()
     /** The form's submit button, once no load is running (it reads 提交中… while busy). */
     private fun submit() = (hasText("提交反馈") and hasClickAction() and hasAnyAncestor(hasTestTag("help-feedback-form"))).let { button ->
         compose.waitUntil(20_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
@@ -55,7 +48,7 @@ class HelpMemberToolsTest : AppTest() {
     }
     private fun open(tab: String, entry: String? = null) {
         compose.onNodeWithTag("bottom-tab-$tab").performClick()
-        entry?.let { tap(it) }
+        entry?.let { click(it) }
     }
 
     /** Answers the picker or save document the app started for a result with this Uri; returns its Intent. */
@@ -93,10 +86,10 @@ class HelpMemberToolsTest : AppTest() {
 
     private fun importCsv(book: String) {
         type("词书名称", book)
-        tap("选择文件")
+        click("选择文件")
         answer(document("words.csv", "word,meaning,example,pos\napple,苹果,An apple.,n.\nrun,跑,,v.\n"))
         waitFor("2词 · 重复0 · 无效0")
-        tap("确认导入")
+        click("确认导入")
         waitFor("导入完成")
     }
 
@@ -113,7 +106,7 @@ class HelpMemberToolsTest : AppTest() {
         compose.onNodeWithTag("问题描述").performTextReplacement("apple 的释义有误")
         submit().tap()
         waitFor("2条")
-        tap("apple 的释义有误")
+        click("apple 的释义有误")
         waitFor("已收到你的「内容纠错」反馈", substring = true)
         waitFor("0 / 2993")
     }
@@ -128,14 +121,14 @@ class HelpMemberToolsTest : AppTest() {
         search.performTextReplacement("csv")
         waitFor("搜索结果"); waitFor("怎样导入自己的词表？")
         search.performTextReplacement("20个新词")
-        tap("每天能学多少个新词？")
+        click("每天能学多少个新词？")
         waitFor("免费用户每天可学习20个新词", substring = true)
         search.performTextReplacement("zzz")
         waitFor("暂未找到相关帮助"); waitFor("0个问题")
         compose.onNode(hasText("随身听") and isSelectable()).tap()
         waitFor("2个问题")
         assertEquals("", search.fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
-        tap("学习额度")
+        click("学习额度")
         waitFor("每天能学多少个新词？")
         compose.onNodeWithContentDescription("清空搜索").tap()
         waitFor("2个问题")
@@ -143,7 +136,7 @@ class HelpMemberToolsTest : AppTest() {
         compose.onNodeWithTag("help-topic-files").tap()
         waitFor("文件与备份"); waitFor("3个问题")
         compose.onNodeWithTag("help-question-print").tap()
-        tap("前往工具中心")
+        click("前往工具中心")
         waitFor("自定义词书导入")
     }
 
@@ -151,23 +144,23 @@ class HelpMemberToolsTest : AppTest() {
         val me = newName()
         start(me)
         open("center", "会员权益与订单")
-        tap("模拟微信开通")
-        tap("确认模拟支付")
+        click("模拟微信开通")
+        click("确认模拟支付")
         waitFor("支付服务不可用，订单保持未支付")
-        tap("取消订单")
+        click("取消订单")
         waitFor("已取消", substring = true)
-        tap("模拟支付宝开通")
+        click("模拟支付宝开通")
         waitFor("确认模拟支付")
         compose.onNodeWithContentDescription("关闭").tap()
-        tap("查看并继续订单")
+        click("查看并继续订单")
         waitFor("确认模拟支付")
         compose.onNodeWithContentDescription("关闭").tap()
         StandIn.command("pay $me")
         compose.onNodeWithContentDescription("刷新").performClick()
-        tap("申请退款")
+        click("申请退款")
         waitFor("提交退款申请").assertIsNotEnabled()
         type("退款原因", "买错了")
-        tap("提交退款申请")
+        click("提交退款申请")
         waitFor("退款：待处理", substring = true)
         compose.onNode(isToggleable()).tap()
         compose.waitUntil(20_000) { runCatching { compose.onNode(isToggleable()).assertIsOff() }.isSuccess }
@@ -201,21 +194,21 @@ class HelpMemberToolsTest : AppTest() {
         start(newName())
         open("tools")
         importCsv("四级词表")
-        tap("生成文件")
+        click("生成文件")
         waitFor("请选择词书")
         select("词书", "四级词表")
-        tap("生成文件")
+        click("生成文件")
         waitFor("单词清单 · PDF"); waitFor("已用1次", substring = true)
-        tap("生成打卡海报")
+        click("生成打卡海报")
         waitFor("打卡海报 · PNG")
         select("导出范围", "生词本")
-        tap("生成文件")
-        tap("免费修复文件")
+        click("生成文件")
+        click("免费修复文件")
         compose.waitUntil(20_000) { standIn("/exports").getJSONArray("items").getJSONObject(0).optInt("repairs") == 1 }
-        tap("创建备份")
-        tap("预览还原")
+        click("创建备份")
+        click("预览还原")
         waitFor("私人词书 1 本 · 词条 2 词", substring = true)
-        tap("确认还原")
+        click("确认还原")
         waitFor("学习数据已还原")
     }
 
@@ -223,7 +216,7 @@ class HelpMemberToolsTest : AppTest() {
     @Test fun downloadBranches() {
         start(newName())
         open("tools")
-        tap("下载CSV模板")
+        click("下载CSV模板")
         val template = ByteArrayOutputStream()
         val target = Uri.parse("content://documents/template.csv")
         shadowOf(context.contentResolver).registerOutputStream(target, template)
@@ -232,24 +225,24 @@ class HelpMemberToolsTest : AppTest() {
         assertTrue(template.toString().startsWith("word,meaning,example,pos\n"))
         importCsv("词表")
         select("词书", "词表")
-        tap("生成文件")
-        tap("预览")
+        click("生成文件")
+        click("预览")
         val view = started()
         assertEquals(listOf(Intent.ACTION_VIEW, "com.qualevio.android.files", "application/pdf"), listOf(view.action, view.data!!.authority, view.type))
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        tap("分享")
+        click("分享")
         val share = started()
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("com.qualevio.android.files", share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
-        tap("打印")
+        click("打印")
         compose.waitUntil(20_000) { compose.waitForIdle(); ShadowLog.getLogsForTag("PrintManager").isNotEmpty() }
-        tap("下载")
+        click("下载")
         val saved = ByteArrayOutputStream()
         shadowOf(context.contentResolver).registerOutputStream(target, saved)
         assertTrue(answer(target).getStringExtra(Intent.EXTRA_TITLE)!!.endsWith(".pdf"))
         compose.waitUntil(20_000) { saved.toString().startsWith("%PDF") }
         standIn("/profile/reset-learning", "POST", json("confirmation" to "RESET"))
-        tap("预览")
+        click("预览")
         waitFor("文件不存在")
         activity.onActivity { a -> assertTrue(generateSequence { shadowOf(a).nextStartedActivity }.none { it.action == Intent.ACTION_CHOOSER }) }
     }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.qualevio.android.data.ApiClient
@@ -48,13 +47,6 @@ class LearningTest : AppTest() {
 
     private fun played(path: Regex) = compose.waitUntil(20_000) { urls().any(path::matches) }
 
-    /** Taps through the node's click action, so the bottom bar drawn over the list's end is no obstacle. */
-    private fun tap(text: String) {
-        compose.waitForIdle()
-        waitFor(text).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
-    }
-
     private fun icon(description: String) {
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasContentDescription(description)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
@@ -89,17 +81,17 @@ class LearningTest : AppTest() {
         click("我的词库"); click("今日学习")
         waitFor("今日新词已学 0 · 还可学 20")
         icon("消息通知"); waitFor("反馈已回复"); waitFor("欢迎加入")
-        tap("标记已读"); gone("反馈已回复"); waitFor("欢迎加入")
+        click("标记已读"); gone("反馈已回复"); waitFor("欢迎加入")
         assertEquals(1, call("/dashboard").rows("notices").size)
-        tap("标记已读"); waitFor("暂无新消息")
-        icon("关闭"); tap("开始新词学习"); waitFor("1 / 20"); waitFor("apple")
+        click("标记已读"); waitFor("暂无新消息")
+        icon("关闭"); click("开始新词学习"); waitFor("1 / 20"); waitFor("apple")
     }
 
     @Test fun wordBooksListAndCreate() {
         start(newName())
         click("我的词库"); waitFor("基础英语 · 示例"); waitFor("核心词汇 · 示例"); waitFor("还没有私人词书")
-        tap("新建私人词书"); waitFor("创建词书").assertIsNotEnabled()
-        type("词书名称", "周末词书"); tap("创建词书"); gone("创建词书"); waitFor("周末词书")
+        click("新建私人词书"); waitFor("创建词书").assertIsNotEnabled()
+        type("词书名称", "周末词书"); click("创建词书"); gone("创建词书"); waitFor("周末词书")
         assertTrue(call("/dashboard").rows("books").any { it.text("name") == "周末词书" && it.optBoolean("private") })
     }
 
@@ -107,48 +99,48 @@ class LearningTest : AppTest() {
         recordPlayers()
         start(newName())
         val book = ownBook("我的一本")
-        click("我的词库"); tap("基础英语 · 示例"); waitFor("1 / 2"); tap("下一页"); waitFor("2 / 2")
-        tap("美 /bɪˈɡɪn/"); played(Regex(Regex.escape(StandIn.origin + "/media/words/v1/begin_us.mp3")))
-        type("搜索单词或释义", "苹果"); tap("搜索"); waitFor("找到 1 个词条"); waitFor("apple  n.")
-        icon("返回"); tap("我的一本"); tap("新增单词")
-        type("英文单词", "123"); type("中文释义", "数字"); tap("保存单词"); waitFor("请输入有效的英文单词")
+        click("我的词库"); click("基础英语 · 示例"); waitFor("1 / 2"); click("下一页"); waitFor("2 / 2")
+        click("美 /bɪˈɡɪn/"); played(Regex(Regex.escape(StandIn.origin + "/media/words/v1/begin_us.mp3")))
+        type("搜索单词或释义", "苹果"); click("搜索"); waitFor("找到 1 个词条"); waitFor("apple  n.")
+        icon("返回"); click("我的一本"); click("新增单词")
+        type("英文单词", "123"); type("中文释义", "数字"); click("保存单词"); waitFor("请输入有效的英文单词")
         type("英文单词", "zebra"); type("中文释义", "斑马"); save(); waitFor("斑马")
-        tap("新增单词"); type("英文单词", "yak"); type("中文释义", "牦牛"); save(); waitFor("牦牛")
-        tap("编辑"); type("中文释义", "斑马；马"); save(); waitFor("斑马；马")
-        tap("删除"); tap("确认删除"); gone("斑马；马")
+        click("新增单词"); type("英文单词", "yak"); type("中文释义", "牦牛"); save(); waitFor("牦牛")
+        click("编辑"); type("中文释义", "斑马；马"); save(); waitFor("斑马；马")
+        click("删除"); click("确认删除"); gone("斑马；马")
         assertEquals(listOf("yak"), call("/books/$book/words?page=1").rows("words").map { it.text("word") })
     }
 
-    private fun save() { tap("保存单词"); gone("保存单词") }
+    private fun save() { click("保存单词"); gone("保存单词") }
 
     @Test fun studyRoundInFourModes() {
         recordPlayers()
         start(newName())
         val book = ownBook("双词", "cat" to "n. 猫；猫科动物", "dog" to "狗")
-        click("我的词库"); tap("双词"); tap("学习本书"); waitFor("cat"); tap("查看释义"); waitFor("猫科动物")
-        tap("拼写默写"); typeInto("英文拼写", "kat"); tap("检查答案"); icon("查看拼写结果"); waitFor("正确答案：cat")
-        tap("个人笔记"); typeInto("个人记忆笔记", "像猫叫"); tap("保存笔记"); waitFor("笔记已保存")
-        tap("模糊"); waitFor("2 / 2")
-        tap("听音识词"); played(Regex(".*/media/words/v1/dog_us\\.mp3"))
-        typeInto("英文拼写", " Dog "); tap("检查答案"); waitFor("拼写正确")
-        tap("逆向记忆"); tap("揭晓单词"); waitFor("dog")
-        tap("释义识记"); icon("学习设置"); icon("自动显示释义"); tap("完成"); waitFor("很熟悉")
+        click("我的词库"); click("双词"); click("学习本书"); waitFor("cat"); click("查看释义"); waitFor("猫科动物")
+        click("拼写默写"); typeInto("英文拼写", "kat"); click("检查答案"); icon("查看拼写结果"); waitFor("正确答案：cat")
+        click("个人笔记"); typeInto("个人记忆笔记", "像猫叫"); click("保存笔记"); waitFor("笔记已保存")
+        click("模糊"); waitFor("2 / 2")
+        click("听音识词"); played(Regex(".*/media/words/v1/dog_us\\.mp3"))
+        typeInto("英文拼写", " Dog "); click("检查答案"); waitFor("拼写正确")
+        click("逆向记忆"); click("揭晓单词"); waitFor("dog")
+        click("释义识记"); icon("学习设置"); icon("自动显示释义"); click("完成"); waitFor("很熟悉")
         icon("进入纯净全屏"); gone("逆向记忆"); icon("退出纯净全屏"); waitFor("逆向记忆")
-        tap("很熟悉"); waitFor("本轮 2 词已完成，学习记录已保存。")
+        click("很熟悉"); waitFor("本轮 2 词已完成，学习记录已保存。")
         assertEquals("像猫叫", call("/books/$book/words?page=1").rows("words").first().text("note"))
         assertEquals(2, call("/dashboard").optJSONObject("plan")!!.optInt("newToday"))
         assertTrue(SessionVault(context).get("study-settings")!!.contains("\"meaning\":true"))
-        tap("开始下轮学习"); waitFor("当前没有可学习的单词")
+        click("开始下轮学习"); waitFor("当前没有可学习的单词")
     }
 
     @Test fun weakWordsAndMistakes() {
         start(newName())
         weakAndMistakes()
-        click("生词与错题"); waitFor("生词 20 个 · 错题 10 个"); waitFor("1 / 2"); tap("下一页"); waitFor("2 / 2")
-        tap("错题"); waitFor("1 / 1"); waitFor("错 1 次")
-        tap("生词"); tap("移出生词本"); waitFor("生词 19 个 · 错题 10 个")
-        tap("学习生词"); waitFor("全部生词词书"); waitFor("1 / 19")
-        icon("返回"); tap("错题测验"); waitFor("1 / 10 · ", substring = true); waitFor("错题测验")
+        click("生词与错题"); waitFor("生词 20 个 · 错题 10 个"); waitFor("1 / 2"); click("下一页"); waitFor("2 / 2")
+        click("错题"); waitFor("1 / 1"); waitFor("错 1 次")
+        click("生词"); click("移出生词本"); waitFor("生词 19 个 · 错题 10 个")
+        click("学习生词"); waitFor("全部生词词书"); waitFor("1 / 19")
+        icon("返回"); click("错题测验"); waitFor("1 / 10 · ", substring = true); waitFor("错题测验")
     }
 
     @Test fun hearWordRecordedOrSpoken() {
@@ -160,12 +152,12 @@ class LearningTest : AppTest() {
         // The system speech service connects (Robolectric's TextToSpeech never calls back by itself).
         val tts = Shadow.extract<ShadowTextToSpeech>(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-        click("我的词库"); tap("基础英语 · 示例")
-        tap("美 /ˈæpəl/"); played(Regex(Regex.escape(StandIn.origin + "/media/words/v1/apple_us.mp3")))
-        tap("英 /ˈæpl/"); compose.waitUntil(20_000) { tts.lastSpokenText == "apple" }
+        click("我的词库"); click("基础英语 · 示例")
+        click("美 /ˈæpəl/"); played(Regex(Regex.escape(StandIn.origin + "/media/words/v1/apple_us.mp3")))
+        click("英 /ˈæpl/"); compose.waitUntil(20_000) { tts.lastSpokenText == "apple" }
         assertEquals(Locale.UK, tts.currentLanguage)
-        click("生词与错题"); tap("错题测验"); tap("A"); tap("确认答案"); tap("下一题")
-        players.clear(); tap("播放题目音频")
+        click("生词与错题"); click("错题测验"); click("A"); click("确认答案"); click("下一题")
+        players.clear(); click("播放题目音频")
         played(Regex(Regex.escape(StandIn.origin) + "/media/words/v1/[a-z]+_us\\.mp3"))
     }
 

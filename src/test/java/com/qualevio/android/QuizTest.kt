@@ -1,13 +1,11 @@
 package com.qualevio.android
 
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import com.qualevio.android.data.flag
 import com.qualevio.android.data.json
 import com.qualevio.android.data.rows
@@ -19,9 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
 class QuizTest : AppTest() {
-    /** Taps a button that may sit under the floating bottom bar or a notice (a touch there would land on those). */
-    private fun press(text: String) { waitFor(text).performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle() }
-
     /** Studies a round of [words] new words (the daily quota set through the app's own client) and starts its unit quiz. */
     private fun unitQuiz(words: Int) {
         start(newName())
@@ -45,7 +40,7 @@ class QuizTest : AppTest() {
         val wrong = compose.onAllNodes(hasText("加入生词本")).fetchSemanticsNodes().size
         click("加入生词本"); waitFor("已加入生词本")
         assertEquals(1, api("/weak").rows("items").count { it.flag("weak") })
-        press("重做本次错题")
+        click("重做本次错题")
         waitFor("1 / $wrong · 选择正确的释义")
     }
 
@@ -87,9 +82,9 @@ class QuizTest : AppTest() {
         compose.onNodeWithContentDescription("刷新").performClick()
         waitFor("进度：0 / 1")
         type("归位练习题", "apple,0")
-        press("提交最终验证")
+        click("提交最终验证")
         waitFor("本轮分数：1 / 1")
-        press("生成自由 Boss")
+        click("生成自由 Boss")
         waitFor("自由 Boss：1 / 3")
     }
 }
