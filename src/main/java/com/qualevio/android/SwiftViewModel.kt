@@ -333,7 +333,7 @@ class SwiftViewModel(private val context: Context) {
   fun sendFeedback(type: String, draft: String) = action {
     // Types other than 使用问题 travel as a 【type】 line before the text; the list reads it back.
     api.request("/feedback", "POST", json("message" to if (type == "使用问题") draft else "【$type】\n$draft"))
-    feedbackDraft = ""; feedback = api.request("/feedback").rows("items"); message = "反馈已提交"
+    feedbackDraft = ""; reloadSection("help", generation); message = "反馈已提交"
   }
 
   fun createOrder(channel: String) = action { dialogData = api.request("/orders", "POST", json("channel" to channel)); dialog = "payment"; reloadSection("member", generation) }
@@ -350,10 +350,11 @@ class SwiftViewModel(private val context: Context) {
   }
   fun export(range: String, mode: String, format: String, start: Int, size: Int) = action {
     api.request("/exports", "POST", json("range" to range, "mode" to mode, "format" to format, "book" to selectedBook, "start" to start, "limit" to size))
-    files = api.request("/exports").rows("items"); loadDashboard(); message = "文件生成已提交"
+    loadFiles(); loadDashboard(); message = "文件生成已提交"
   }
-  fun refreshFiles() = action { files = api.request("/exports").rows("items") }
-  fun repairFile(id: String) = action { api.request("/exports/${encoded(id)}/repair", "POST", json()); files = api.request("/exports").rows("items") }
+  fun refreshFiles() = action { loadFiles() }
+  fun repairFile(id: String) = action { api.request("/exports/${encoded(id)}/repair", "POST", json()); loadFiles() }
+  private suspend fun loadFiles() { files = api.request("/exports").rows("items") }
   fun createBackup() = action { api.request("/backups", "POST", json()); backups = api.request("/backups").rows("items"); message = "备份已创建" }
   fun previewBackup(id: String) = action { dialogData = api.request("/backups/${encoded(id)}/preview"); dialog = "backup-restore" }
   fun restoreBackup(dailyQuota: Int?, reviewLimit: Int?) = action {

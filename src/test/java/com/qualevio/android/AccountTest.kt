@@ -7,10 +7,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import com.qualevio.android.data.ApiClient
 import com.qualevio.android.data.SessionVault
 import com.qualevio.android.data.json
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Test
 
@@ -41,7 +39,7 @@ class AccountTest : AppTest() {
     @Test fun closeAccountFollowsProgress() {
         start(newName())
         // An unpaid order makes the stand-in fail the first cleanup run.
-        runBlocking { ApiClient(SessionVault(context), StandIn.origin).request("/orders", "POST", json("channel" to "wechat")) }
+        api("/orders", "POST", json("channel" to "wechat"))
         openAccount()
         // Scrolled to the end, where the column's bottom padding lifts the button above the navigation bar.
         compose.onNode(hasScrollAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 5000f) }

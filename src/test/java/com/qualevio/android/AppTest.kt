@@ -41,11 +41,7 @@ abstract class AppTest {
         // A 64-bit phone, as the test JVM's process is: the offline voice picks its engine package by ABI.
         ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         SessionVault(context).apply { put("api-base", StandIn.origin + "/api"); put("media-base", StandIn.origin) }
-        if (account != null) runBlocking {
-            ApiClient(SessionVault(context), StandIn.origin).request("/auth/register", "POST", json("username" to account,
-                "email" to "$account@example.com", "password" to PASSWORD, "identity" to "college", "ageRange" to "18+",
-                "accepted" to true, "termsVersion" to "1.1", "privacyVersion" to "1.1"))
-        }
+        if (account != null) register(account)
         activity = ActivityScenario.launch(MainActivity::class.java)
         waitFor(if (account == null) "登录" else "今日学习")
     }
@@ -66,6 +62,11 @@ abstract class AppTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().scrolled().performTextReplacement(value)
     }
+
+    /** Registers an account on the stand-in through the app's own client; its session stays in the vault. */
+    fun register(name: String, identity: String = "college", age: String = "18+") = api("/auth/register", "POST", json("username" to name,
+        "email" to "$name@example.com", "password" to PASSWORD, "identity" to identity, "ageRange" to age,
+        "accepted" to true, "termsVersion" to "1.1", "privacyVersion" to "1.1"))
 
     /** A request to the stand-in through the app's own client with the signed-in account's saved cookies (seeding, checks). */
     fun api(path: String, method: String = "GET", body: JSONObject? = null): JSONObject =

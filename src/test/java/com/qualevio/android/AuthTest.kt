@@ -7,11 +7,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
-import com.qualevio.android.data.ApiClient
 import com.qualevio.android.data.SessionVault
 import com.qualevio.android.data.json
 import java.net.URI
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -19,15 +17,7 @@ import org.junit.Test
 /** Jobs 1–4, 7, 8 and 28: register, sign in, forgot and reset, log out, the connection setting, a restart. */
 class AuthTest : AppTest() {
     /** An account that exists on the stand-in while the app is signed out. */
-    private fun account() = newName().also { name ->
-        runBlocking {
-            ApiClient(SessionVault(context), StandIn.origin).apply {
-                request("/auth/register", "POST", json("username" to name, "email" to "$name@example.com", "password" to PASSWORD,
-                    "identity" to "daily", "ageRange" to "14-17", "accepted" to true, "termsVersion" to "1.1", "privacyVersion" to "1.1"))
-                clearSession()
-            }
-        }
-    }
+    private fun account() = newName().also { name -> register(name, "daily", "14-17"); api("/auth/logout", "POST", json()) }
 
     private fun signIn(name: String, password: String) { type("账号", name); type("密码", password); compose.onNodeWithTag("login-submit").performClick() }
 
@@ -77,7 +67,7 @@ class AuthTest : AppTest() {
     @Test fun resetWithMailedToken() {
         val name = account()
         start()
-        runBlocking { ApiClient(SessionVault(context), StandIn.origin).request("/auth/forgot", "POST", json("email" to "$name@example.com")) }
+        api("/auth/forgot", "POST", json("email" to "$name@example.com"))
         click("忘记密码"); click("已有令牌，设置新密码")
         type("重置链接或令牌", StandIn.resetToken("$name@example.com"))
         type("新密码（至少8个字符）", "short")

@@ -20,14 +20,11 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
-import com.qualevio.android.data.ApiClient
-import com.qualevio.android.data.SessionVault
 import com.qualevio.android.data.json
 import com.qualevio.android.ui.MemberScreen
 import com.qualevio.android.ui.SwiftTheme
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,10 +77,6 @@ class HelpMemberToolsTest : AppTest() {
         compose.onAllNodes(hasText(option)).onLast().tap()
     }
 
-    /** The stand-in as this account sees it, through the app's own client and the cookies it saved. */
-    private fun standIn(path: String, method: String = "GET", body: JSONObject? = null) =
-        runBlocking { ApiClient(SessionVault(context), StandIn.origin).request(path, method, body) }
-
     private fun importCsv(book: String) {
         type("词书名称", book)
         click("选择文件")
@@ -98,7 +91,7 @@ class HelpMemberToolsTest : AppTest() {
         open("center", "帮助与反馈")
         compose.onNodeWithTag("搜索帮助").performTextReplacement("密码")
         waitFor("怎样修改密码或注销账号？")
-        submit().tap().assertIsNotEnabled()
+        submit().tap(); submit().assertIsNotEnabled()
         compose.onNodeWithTag("问题描述").performTextReplacement("第一条：首页加载慢")
         submit().tap()
         waitFor("1条")
@@ -204,7 +197,7 @@ class HelpMemberToolsTest : AppTest() {
         select("导出范围", "生词本")
         click("生成文件")
         click("免费修复文件")
-        compose.waitUntil(20_000) { standIn("/exports").getJSONArray("items").getJSONObject(0).optInt("repairs") == 1 }
+        compose.waitUntil(20_000) { api("/exports").getJSONArray("items").getJSONObject(0).optInt("repairs") == 1 }
         click("创建备份")
         click("预览还原")
         waitFor("私人词书 1 本 · 词条 2 词", substring = true)
@@ -241,7 +234,7 @@ class HelpMemberToolsTest : AppTest() {
         shadowOf(context.contentResolver).registerOutputStream(target, saved)
         assertTrue(answer(target).getStringExtra(Intent.EXTRA_TITLE)!!.endsWith(".pdf"))
         compose.waitUntil(20_000) { saved.toString().startsWith("%PDF") }
-        standIn("/profile/reset-learning", "POST", json("confirmation" to "RESET"))
+        api("/profile/reset-learning", "POST", json("confirmation" to "RESET"))
         click("预览")
         waitFor("文件不存在")
         activity.onActivity { a -> assertTrue(generateSequence { shadowOf(a).nextStartedActivity }.none { it.action == Intent.ACTION_CHOOSER }) }

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import com.qualevio.android.data.ApiClient
 import com.qualevio.android.data.SessionVault
 import com.qualevio.android.data.json
 import com.qualevio.android.data.rows
@@ -20,7 +19,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,30 +57,26 @@ class LearningTest : AppTest() {
         compose.onAllNodes(field).onFirst().performTextReplacement(value)
     }
 
-    /** What the stand-in holds, asked with the signed-in account's saved cookies. */
-    private fun call(path: String, method: String = "GET", body: JSONObject? = null) =
-        runBlocking { ApiClient(SessionVault(context), StandIn.origin).request(path, method, body) }
-
     private fun ownBook(name: String, vararg words: Pair<String, String>): String =
-        call("/books", "POST", json("name" to name)).text("id").also { id ->
-            words.forEach { (word, meaning) -> call("/books/$id/words", "POST", json("word" to word, "meaning" to meaning)) }
+        api("/books", "POST", json("name" to name)).text("id").also { id ->
+            words.forEach { (word, meaning) -> api("/books/$id/words", "POST", json("word" to word, "meaning" to meaning)) }
         }
 
     /** 20 weak words (the first page of the basic book) and 10 mistakes (an unanswered quiz on a round of the core book). */
     private fun weakAndMistakes() {
-        call("/books/official-basic/words?page=1").rows("words").forEach { call("/weak", "POST", json("wordId" to it.text("id"))) }
-        val round = call("/study/rounds", "POST", json("kind" to "new", "book" to "official-core")).text("roundId")
-        call("/quizzes/${call("/quizzes", "POST", json("kind" to "unit", "roundId" to round)).text("id")}/results", "POST", json())
+        api("/books/official-basic/words?page=1").rows("words").forEach { api("/weak", "POST", json("wordId" to it.text("id"))) }
+        val round = api("/study/rounds", "POST", json("kind" to "new", "book" to "official-core")).text("roundId")
+        api("/quizzes/${api("/quizzes", "POST", json("kind" to "unit", "roundId" to round)).text("id")}/results", "POST", json())
     }
 
     @Test fun todayPlanNoticesAndNewWords() {
         start(newName())
-        call("/feedback", "POST", json("message" to "第二条通知"))
+        api("/feedback", "POST", json("message" to "第二条通知"))
         click("我的词库"); click("今日学习")
         waitFor("今日新词已学 0 · 还可学 20")
         icon("消息通知"); waitFor("反馈已回复"); waitFor("欢迎加入")
         click("标记已读"); gone("反馈已回复"); waitFor("欢迎加入")
-        assertEquals(1, call("/dashboard").rows("notices").size)
+        assertEquals(1, api("/dashboard").rows("notices").size)
         click("标记已读"); waitFor("暂无新消息")
         icon("关闭"); click("开始新词学习"); waitFor("1 / 20"); waitFor("apple")
     }
@@ -92,7 +86,7 @@ class LearningTest : AppTest() {
         click("我的词库"); waitFor("基础英语 · 示例"); waitFor("核心词汇 · 示例"); waitFor("还没有私人词书")
         click("新建私人词书"); waitFor("创建词书").assertIsNotEnabled()
         type("词书名称", "周末词书"); click("创建词书"); gone("创建词书"); waitFor("周末词书")
-        assertTrue(call("/dashboard").rows("books").any { it.text("name") == "周末词书" && it.optBoolean("private") })
+        assertTrue(api("/dashboard").rows("books").any { it.text("name") == "周末词书" && it.optBoolean("private") })
     }
 
     @Test fun bookPagesSearchAndOwnWords() {
@@ -108,7 +102,7 @@ class LearningTest : AppTest() {
         click("新增单词"); type("英文单词", "yak"); type("中文释义", "牦牛"); save(); waitFor("牦牛")
         click("编辑"); type("中文释义", "斑马；马"); save(); waitFor("斑马；马")
         click("删除"); click("确认删除"); gone("斑马；马")
-        assertEquals(listOf("yak"), call("/books/$book/words?page=1").rows("words").map { it.text("word") })
+        assertEquals(listOf("yak"), api("/books/$book/words?page=1").rows("words").map { it.text("word") })
     }
 
     private fun save() { click("保存单词"); gone("保存单词") }
@@ -127,8 +121,8 @@ class LearningTest : AppTest() {
         click("释义识记"); icon("学习设置"); icon("自动显示释义"); click("完成"); waitFor("很熟悉")
         icon("进入纯净全屏"); gone("逆向记忆"); icon("退出纯净全屏"); waitFor("逆向记忆")
         click("很熟悉"); waitFor("本轮 2 词已完成，学习记录已保存。")
-        assertEquals("像猫叫", call("/books/$book/words?page=1").rows("words").first().text("note"))
-        assertEquals(2, call("/dashboard").optJSONObject("plan")!!.optInt("newToday"))
+        assertEquals("像猫叫", api("/books/$book/words?page=1").rows("words").first().text("note"))
+        assertEquals(2, api("/dashboard").optJSONObject("plan")!!.optInt("newToday"))
         assertTrue(SessionVault(context).get("study-settings")!!.contains("\"meaning\":true"))
         click("开始下轮学习"); waitFor("当前没有可学习的单词")
     }

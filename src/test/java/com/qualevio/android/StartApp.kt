@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
 /** The README's start: MainActivity against the stand-in; prints the first screen's texts and writes its picture.
- *  Not part of the test run (pom.xml excludes it); run it with mvn test -Dtest=StartApp. */
+ *  Not part of the test run (surefire picks up only *Test classes); run it with mvn test -Dtest=StartApp. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp : AppTest() {
     @Test fun firstScreen() {
