@@ -304,7 +304,7 @@ class SwiftViewModel(private val context: Context) {
   }
 
   fun editBoss(text: String) { bossText = text }
-  fun enterBoss() = action { restoreScore = api.request("/adventure/boss", "POST", json("answer" to bossText)); adventureState = api.request("/adventure") }
+  fun enterBoss() = action { restoreScore = api.request("/adventure/boss", "POST", json("answer" to bossText)); reloadSection("adventure", generation) }
   fun seed(): Long = System.currentTimeMillis()
   fun freeBoss(seed: Long) = action { adventureState = api.request("/adventure/free", "POST", json("seed" to seed)) }
 

@@ -81,22 +81,22 @@ fun HomeScreen(model: SwiftViewModel) {
 @Composable
 fun BooksScreen(model: SwiftViewModel) {
     val (own, official) = model.books.partition { it.flag("private") }
-    Panel {
-        Heading("官方词书", "共 ${official.size} 本")
-        if (official.isEmpty()) Text("暂无官方词书", color = textMuted, fontSize = 13.sp)
-        official.forEachIndexed { index, item ->
-            if (index > 0) DividerLine()
-            BookRow(model, item)
-        }
-    }
-    Panel {
-        Heading("私人词书", "可新增、编辑和删除单词")
-        if (own.isEmpty()) Text("还没有私人词书", color = textMuted, fontSize = 13.sp)
-        own.forEachIndexed { index, item ->
-            if (index > 0) DividerLine()
-            BookRow(model, item)
-        }
+    BookPanel(model, official, "官方词书", "共 ${official.size} 本", "暂无官方词书") {}
+    BookPanel(model, own, "私人词书", "可新增、编辑和删除单词", "还没有私人词书") {
         Primary("新建私人词书", { model.dialog = "new-book" }, secondary = true, icon = "plus", testTag = "new-book")
+    }
+}
+
+@Composable
+private fun BookPanel(model: SwiftViewModel, books: List<JSONObject>, title: String, caption: String, empty: String, footer: @Composable () -> Unit) {
+    Panel {
+        Heading(title, caption)
+        if (books.isEmpty()) Text(empty, color = textMuted, fontSize = 13.sp)
+        books.forEachIndexed { index, item ->
+            if (index > 0) DividerLine()
+            BookRow(model, item)
+        }
+        footer()
     }
 }
 
@@ -166,11 +166,7 @@ fun BookScreen(model: SwiftViewModel, play: (JSONObject, String) -> Unit) {
             }
         }
         // The server clamps page to pages, so the buttons follow its page rather than bookPage.
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            SmallButton("上一页", { model.bookPage = page - 1; model.reload() }, enabled = !model.busy && page > 1)
-            Text("$page / $pages", Modifier.weight(1f), color = textMuted, fontSize = 13.sp)
-            SmallButton("下一页", { model.bookPage = page + 1; model.reload() }, enabled = !model.busy && page < pages)
-        }
+        Pager(page, pages, !model.busy) { model.bookPage = it; model.reload() }
     }
 }
 
@@ -209,10 +205,16 @@ fun WeakScreen(model: SwiftViewModel) {
                 if (word.flag("weak")) SmallButton("移出生词本", { model.weak(word, false) }, enabled = !model.busy)
             }
         }
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            SmallButton("上一页", { model.weakPage = page - 1 }, enabled = page > 1)
-            Text("$page / $pages", Modifier.weight(1f), color = textMuted, fontSize = 13.sp)
-            SmallButton("下一页", { model.weakPage = page + 1 }, enabled = page < pages)
-        }
+        Pager(page, pages, true) { model.weakPage = it }
+    }
+}
+
+/** Previous and next page around "page / pages"; each button is enabled only where that page exists. */
+@Composable
+private fun Pager(page: Int, pages: Int, enabled: Boolean, onPage: (Int) -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        SmallButton("上一页", { onPage(page - 1) }, enabled = enabled && page > 1)
+        Text("$page / $pages", Modifier.weight(1f), color = textMuted, fontSize = 13.sp)
+        SmallButton("下一页", { onPage(page + 1) }, enabled = enabled && page < pages)
     }
 }
