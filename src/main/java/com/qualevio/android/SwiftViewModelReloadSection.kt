@@ -14,6 +14,8 @@ internal suspend fun SwiftViewModel.reloadSection(active: String, revision: Int)
     when (active) {
         "home", "center", "stats", "profile", "settings" -> loadDashboard()
         "account" -> {
+            // A session restored at start never opened the login routes, so the consent record's labels load here.
+            if (authOptions.length() == 0) setAuthOptions(api.request("/auth/options") as JSONObject)
             val payload = api.request("/profile/registration-consent") as JSONObject
             consent = payload.objectAt("record")
         }

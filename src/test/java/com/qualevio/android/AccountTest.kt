@@ -24,6 +24,8 @@ class AccountTest : AppTest() {
         val name = newName()
         start(name)
         openAccount()
+        // A restored session never opens the login page, yet the consent record shows the option labels.
+        waitFor("学习方向：大学四六级 · 年龄段：18岁及以上")
         type("原密码", PASSWORD)
         type("新密码（至少8个字符）", "short")
         compose.onNodeWithTag("password-submit").performScrollTo().performClick()
