@@ -15,8 +15,7 @@ import org.junit.Test
 /** Jobs 5 and 6 on the account screen: change the password, close the account. */
 class AccountTest : AppTest() {
     private fun openAccount() {
-        compose.onNodeWithTag("bottom-tab-center").performClick()
-        click("账号管理")
+        open("center", "账号管理")
         waitFor("注册同意记录")
     }
 

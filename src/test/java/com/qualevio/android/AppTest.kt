@@ -7,6 +7,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -54,6 +56,13 @@ abstract class AppTest {
     fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     fun click(text: String) = waitFor(text).tap()
+
+    /** Opens a bottom tab, then the entry with this text on it when one is given. */
+    fun open(tab: String, entry: String? = null) {
+        compose.onNodeWithTag("bottom-tab-$tab").performClick()
+        compose.waitForIdle()
+        entry?.let { click(it) }
+    }
 
     /** Taps through the node's click action: a node scrolled just into view may sit under the floating bottom bar or a notice. */
     fun SemanticsNodeInteraction.tap() = apply { scrolled(); performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle() }

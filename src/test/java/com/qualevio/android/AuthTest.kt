@@ -82,7 +82,7 @@ class AuthTest : AppTest() {
 
     @Test fun logout() {
         start(newName())
-        compose.onNodeWithTag("bottom-tab-center").performClick()
+        open("center")
         compose.onNodeWithTag("center-logout").performScrollTo().performClick()
         waitFor("退出后，可重新登录继续学习。")
         compose.onAllNodes(hasText("退出登录")).onLast().performClick() // the sheet's, above the screen's

@@ -43,11 +43,6 @@ class HelpMemberToolsTest : AppTest() {
         compose.waitUntil(20_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(button)
     }
-    private fun open(tab: String, entry: String? = null) {
-        compose.onNodeWithTag("bottom-tab-$tab").performClick()
-        entry?.let { click(it) }
-    }
-
     /** Answers the picker or save document the app started for a result with this Uri; returns its Intent. */
     private fun answer(uri: Uri): Intent {
         var sent: Intent? = null

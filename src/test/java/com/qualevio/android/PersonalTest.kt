@@ -50,7 +50,6 @@ class PersonalTest : AppTest() {
 
     /** The app's own client on the saved session: what the stand-in now holds, or data made for the test. */
     private fun <T> server(block: suspend ApiClient.() -> T) = runBlocking { ApiClient(SessionVault(context), StandIn.origin).block() }
-    private fun tab(route: String) = compose.onNodeWithTag("bottom-tab-$route").performClick().also { compose.waitForIdle() }
     private fun tap(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick().also { compose.waitForIdle() }
     private fun systemBack() = activity.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { compose.waitForIdle() }
     private fun lightBars(): Boolean {
@@ -61,7 +60,7 @@ class PersonalTest : AppTest() {
 
     @Test fun profileEditAndAvatar() {
         start(newName())
-        tab("center"); click("编辑资料")
+        open("center", "编辑资料")
         type("显示名称", " ")
         compose.onNodeWithTag("profile-save").assertIsNotEnabled()
         type("显示名称", "小明")
@@ -85,7 +84,7 @@ class PersonalTest : AppTest() {
 
     @Test fun settingsAndDailyReminder() {
         start(newName())
-        tab("center"); click("学习设置")
+        open("center", "学习设置")
         type("每日新词计划", "0"); tap("settings-save"); waitFor("每日新词为1–200个")
         type("每日新词计划", "30"); tap("settings-save"); waitFor("学习设置已保存")
         assertEquals(30, server { request("/dashboard") }.objectAt("plan").number("dailyQuota"))
@@ -110,14 +109,14 @@ class PersonalTest : AppTest() {
             val round = request("/study/rounds", "POST", json("kind" to "new", "book" to ""))
             round.rows("words").take(2).forEach { request("/study/ratings", "POST", json("roundId" to round.text("roundId"), "wordId" to it.text("id"), "rating" to "GOOD", "mode" to "meaning")) }
         }
-        tab("center"); click("学习记录")
+        open("center", "学习记录")
         waitFor("连续学习 1 天 · 累计学习 1 天")
         waitFor("新学 2 · 复习 0 · 测验 0")
     }
 
     @Test fun appearance() {
         start(newName())
-        tab("center")
+        open("center")
         fun choose(label: String) { compose.onNodeWithContentDescription("切换外观").performClick(); click(label) }
         choose("深色模式"); assertFalse(lightBars())
         choose("浅色模式"); assertTrue(lightBars())
@@ -132,7 +131,7 @@ class PersonalTest : AppTest() {
             val round = request("/study/rounds", "POST", json("kind" to "new", "book" to ""))
             request("/study/ratings", "POST", json("roundId" to round.text("roundId"), "wordId" to round.rows("words")[0].text("id"), "rating" to "GOOD", "mode" to "meaning"))
         }
-        tab("center"); click("学习设置"); tap("reset-learning")
+        open("center", "学习设置"); tap("reset-learning")
         type("输入RESET", "reset")
         compose.onNodeWithText("确认恢复初始状态").assertIsNotEnabled()
         type("输入RESET", "RESET"); click("确认恢复初始状态")
@@ -144,8 +143,8 @@ class PersonalTest : AppTest() {
 
     @Test fun navigate() {
         start(newName())
-        tab("books"); waitFor("官方词书")
-        tab("center"); click("学习设置"); waitFor("每日学习提醒")
+        open("books"); waitFor("官方词书")
+        open("center", "学习设置"); waitFor("每日学习提醒")
         compose.onNodeWithContentDescription("返回").performClick(); click("学习记录"); waitFor("学习概览")
         systemBack(); waitFor("编辑资料")
         click("退出登录"); waitFor("退出登录？")
@@ -186,7 +185,7 @@ class PersonalTest : AppTest() {
     /** Without the permission nothing is posted and no alarm is set; scheduling again keeps one alarm; disabled notifications report false. */
     @Test fun reminderBranches() {
         start(newName())
-        tab("center"); click("学习设置"); tap("reminder-enable")
+        open("center", "学习设置"); tap("reminder-enable")
         activity.onActivity { a ->
             val asked = shadowOf(a).lastRequestedPermission
             a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
