@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.WindowCompat
 import com.qualevio.android.data.ApiClient
 import com.qualevio.android.data.SessionVault
@@ -143,7 +145,14 @@ class PersonalTest : AppTest() {
 
     @Test fun navigate() {
         start(newName())
-        open("books"); waitFor("官方词书")
+        // Dragging along the bar carries the pill with the finger; letting go opens the tab it lies on.
+        fun pill() = compose.onNodeWithTag("bottom-glass-selection").fetchSemanticsNode().boundsInRoot.left
+        val home = pill()
+        compose.onNodeWithTag("bottom-glass-nav").performTouchInput { down(Offset(width / 10f, centerY)); repeat(5) { moveBy(Offset(width / 20f, 0f)) } }
+        compose.waitForIdle()
+        assertTrue(pill() > home)
+        compose.onNodeWithTag("bottom-glass-nav").performTouchInput { up() }
+        waitFor("官方词书")
         open("center", "学习设置"); waitFor("每日学习提醒")
         compose.onNodeWithContentDescription("返回").performClick(); click("学习记录"); waitFor("学习概览")
         systemBack(); waitFor("编辑资料")

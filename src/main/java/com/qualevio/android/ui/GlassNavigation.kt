@@ -224,7 +224,7 @@ fun GlassNavigationBar(
                     .width(slotWidth)
                     .height(pillHeight)
                     .align(Alignment.CenterStart)
-                    .graphicsLayer { translationX = offset.value * slotPx * if (layoutDirection == LayoutDirection.Rtl) -1f else 1f }
+                    .graphicsLayer { translationX = (if (dragging.value) dragIndex.floatValue else offset.value) * slotPx * if (layoutDirection == LayoutDirection.Rtl) -1f else 1f }
                     .clip(shape)
                     .background(selectionGlass)
                     .border(1.dp, Brush.verticalGradient(pillBorder), shape)
@@ -241,6 +241,8 @@ fun GlassNavigationBar(
                             val settled = dragIndex.floatValue.roundToInt().coerceIn(0, 4)
                             scope.launch {
                                 if (commit && settled != latestIndex.value) {
+                                    // The pill slides on to the new tab from where the drag left it.
+                                    offset.snapTo(dragIndex.floatValue)
                                     latestSelect.value(roots[settled])
                                 }
                                 dragging.value = false
