@@ -33,7 +33,7 @@ class DownloadedSpeech(
     private val cleanup = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var model: OfflineTts? = null
     @Volatile private var track: AudioTrack? = null
-    private var cancelled = AtomicBoolean(false)
+    @Volatile private var cancelled = AtomicBoolean(false)
     private var closed = false
 
     fun stop() {

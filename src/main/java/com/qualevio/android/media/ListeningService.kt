@@ -55,6 +55,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.update
 
 import org.json.JSONObject
 
@@ -238,7 +239,8 @@ class ListeningService : Service() {
     private fun publish(playing: Boolean, error: String = "") {
         // AudioHub is written first, because notification() at the end of this method reads
         // playing back from it.
-        AudioHub.state.value = AudioState(playing, index, round, error, book)
+        // Only the player's own fields are replaced; audible and voiceRequest stay as set.
+        AudioHub.state.update { it.copy(playing = playing, index = index, round = round, error = error, book = book) }
         updateWakeLock(playing)
         // Focus is given up on every non-playing publish, including jumps made while paused.
         if (!playing) audioManager.abandonAudioFocusRequest(focus)
