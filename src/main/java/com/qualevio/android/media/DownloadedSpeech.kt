@@ -77,12 +77,12 @@ class DownloadedSpeech(
             running.ensureActive()
             // Catches a stop() that arrived while the model was loading.
             if (token.get()) throw CancellationException()
-            val sample = engine.sampleRate()
-            val buffer = AudioTrack.getMinBufferSize(sample, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_FLOAT)
-                .coerceAtLeast(sample / 2)
+            val sampleRate = engine.sampleRate()
+            val buffer = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_FLOAT)
+                .coerceAtLeast(sampleRate / 2)
             val out = AudioTrack.Builder()
                 .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
-                .setAudioFormat(AudioFormat.Builder().setSampleRate(sample).setEncoding(AudioFormat.ENCODING_PCM_FLOAT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                .setAudioFormat(AudioFormat.Builder().setSampleRate(sampleRate).setEncoding(AudioFormat.ENCODING_PCM_FLOAT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setBufferSizeInBytes(buffer)
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build()
@@ -116,7 +116,7 @@ class DownloadedSpeech(
                 check(played) { "离线语音未生成声音，请重试" }
                 // Allows the written audio's duration plus five seconds, e.g. 48000 samples at
                 // 24000 Hz gives 2000 + 5000 = 7000 ms.
-                withTimeout(length * 1000L / sample + 5000L) {
+                withTimeout(length * 1000L / sampleRate + 5000L) {
                     // playbackHeadPosition is a 32-bit frame count that wraps, so it is read as
                     // unsigned and compared with the frames written (mono, so frames equal
                     // samples).

@@ -451,15 +451,15 @@ class ListeningService : Service() {
                 while (isActive && current().text("id").isNotBlank()) {
                     // prefs is snapshotted once per word, so settings changed mid-word apply from
                     // the next word.
-                    val voiceMode = prefs
+                    val wordPrefs = prefs
                     publish(true)
                     progress(null)
                     val currentRow = current()
-                    val accent = voiceMode.text("accent", "us")
+                    val accent = wordPrefs.text("accent", "us")
                     val locale = if (accent == "uk") "en-GB" else "en-US"
-                    val rate = voiceMode.optDouble("rate", 1.0).toFloat()
+                    val rate = wordPrefs.optDouble("rate", 1.0).toFloat()
                     // The number of repeats defaults to 2 and is clamped to 1–3.
-                    val repeat = voiceMode.number("repeat", 2).coerceIn(1, 3)
+                    val repeat = wordPrefs.number("repeat", 2).coerceIn(1, 3)
                     repeat(repeat) { engine.word(currentRow, accent, media, rate) }
                     // Spell the word letter by letter; letters outside a-z stop playback.
                     for (character in currentRow.text("word").lowercase()) {
@@ -483,7 +483,7 @@ class ListeningService : Service() {
                             character.isLetter() -> throw IllegalStateException("当前词含暂不支持的拼读字符，请手动切换；不会记为完整听过")
                         }
                     }
-                    if (voiceMode.flag("details", true)) {
+                    if (wordPrefs.flag("details", true)) {
                         engine.text(listeningMeaning(currentRow), "zh-CN", rate)
                         examplePairs(currentRow).take(1).forEach { engine.text(it.first, locale, rate); engine.text(it.second, "zh-CN", rate) }
                     }
@@ -492,9 +492,9 @@ class ListeningService : Service() {
                     progress(currentRow.text("id"))
                     // "word" repeats the same word, "round" wraps within the round, and any other
                     // value advances and then fetches the next round.
-                    val order = voiceMode.text("order", "sequence")
+                    val order = wordPrefs.text("order", "sequence")
                     // The gap is given in seconds: the default 2 gives 2000 ms.
-                    val interval = voiceMode.number("gap", 2) * 1000L
+                    val interval = wordPrefs.number("gap", 2) * 1000L
                     when {
                         order == "word" -> delay(interval)
                         order == "round" -> {
@@ -510,7 +510,7 @@ class ListeningService : Service() {
                         // At the end of the round, a new one is fetched only when autoNext is on
                         // (the default) and the server still reports words remaining; otherwise
                         // the loop ends.
-                        voiceMode.flag("autoNext", true) && round.number("remaining") > 0 -> {
+                        wordPrefs.flag("autoNext", true) && round.number("remaining") > 0 -> {
                             delay(2000)
                             round = api!!.request("/listening/round", "POST", json("book" to book)) as JSONObject
                             index = 0
@@ -521,7 +521,7 @@ class ListeningService : Service() {
                 publish(false)
             } catch (error: CancellationException) {
                 throw error
-            } catch (voice: MissingChineseVoice) {
+            } catch (_: MissingChineseVoice) {
                 ListeningVoices.get(this@ListeningService).missing()
                 publish(false)
                 while (true) {

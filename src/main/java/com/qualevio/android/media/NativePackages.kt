@@ -16,5 +16,5 @@ object NativePackages {
      * Only arm64-v8a and x86_64 count as 64-bit. For example, ["arm64-v8a", "armeabi-v7a"] with
      * is64Bit false yields armeabi-v7a. An empty list or no match throws IllegalStateException.
      */
-    fun choose(abis: List<String>, is64Bit: Boolean): NativePackage = abis.firstNotNullOfOrNull { abi -> val p = all[abi]; val best=abi in listOf("arm64-v8a","x86_64"); if (p != null&&best==is64Bit) p else null } ?: error("当前手机架构暂不支持离线朗读")
+    fun choose(abis: List<String>, is64Bit: Boolean): NativePackage = abis.firstNotNullOfOrNull { abi -> val p = all[abi]; val abiIs64Bit=abi in listOf("arm64-v8a","x86_64"); if (p != null&&abiIs64Bit==is64Bit) p else null } ?: error("当前手机架构暂不支持离线朗读")
 }

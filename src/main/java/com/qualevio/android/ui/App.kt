@@ -213,7 +213,7 @@ private fun currentFeedbackMessage(model: SwiftViewModel): String? {
             "正在校准档案数据…",
             "已结束",
             "已移入回收筐",
-            filteredErrorMessages()
+            loadingNoticeText()
         )
     }
 }
@@ -295,7 +295,7 @@ fun H5Notice(
 enum class FeedbackSeverity { Error, Success, Info }
 
 // The loading text belongs to the snackbar that SwiftApp shows, never to the banner.
-private fun filteredErrorMessages(): String = "正在加载…"
+private fun loadingNoticeText(): String = "正在加载…"
 
 @Composable
 private fun SwiftAppContent(
@@ -308,7 +308,7 @@ private fun SwiftAppContent(
     engine: SpeechEngine,
     scope: CoroutineScope,
     avatarPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
+    reminderPermission: ManagedActivityResultLauncher<String, Boolean>,
     importPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     toolsAction: (JSONObject, String) -> Unit,
     preview: (JSONObject, String) -> Unit
@@ -400,7 +400,7 @@ private fun SwiftAppContent(
                         // it is requested first. Older versions schedule the reminder and send a
                         // test notification right away.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            notificationPermission.launch("android.permission.POST_NOTIFICATIONS")
+                            reminderPermission.launch("android.permission.POST_NOTIFICATIONS")
                         } else {
                             Reminders.schedule(context, true)
                             Reminders.test(context)
@@ -580,7 +580,7 @@ fun SwiftApp(
         }
     }
 
-    val editPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val reminderPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
             Reminders.schedule(context, true)
             Reminders.test(context)
@@ -668,12 +668,12 @@ fun SwiftApp(
         if (vm.dialog.isNotBlank()) vm.dialog = "" else if (vm.pureFocus) vm.pureFocus = false else vm.back()
     }
     SwiftTheme(darkTheme = darkTheme) {
-        swiftAppContent(vm, snackbarHostState, context, playerState, notificationPermission, engine, scope, avatarLauncher, editPermission, pickFile, downloadHandler, ::preview)
+        SwiftAppScaffold(vm, snackbarHostState, context, playerState, notificationPermission, engine, scope, avatarLauncher, reminderPermission, pickFile, downloadHandler, ::preview)
         LaunchedEffect(vm.dialog, vm.route) {
             // On settings, dialog "c" acts as a one-shot request for notification permission. It
             // is reset at once so the request is not launched again.
             if (vm.dialog == "c" && vm.route == "settings") {
-                editPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                reminderPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                 vm.dialog = ""
             }
         }
@@ -681,17 +681,17 @@ fun SwiftApp(
 }
 
 @Composable
-fun swiftAppContent(
+fun SwiftAppScaffold(
     model: SwiftViewModel,
     snackbarState: SnackbarHostState,
     context: Context,
     audioState: State<AudioState>,
-    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
     engine: SpeechEngine,
     scope: CoroutineScope,
-    secondLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    thirdLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    fourthLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    avatarPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    reminderPermission: ManagedActivityResultLauncher<String, Boolean>,
+    importPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     toolsAction: (JSONObject, String) -> Unit,
     preview: (JSONObject, String) -> Unit,
 ) {
@@ -712,7 +712,7 @@ fun swiftAppContent(
                         DividerLine()
                         if (model.route == "study") StudyActions(model) else {
                             val audio = audioState.value
-                            ListenActions(model, audio.playing, audio.audible, remember(audioState, context, launcher, model) { { swiftAppLaunchListen(context, launcher, model, audioState) } }, remember(audioState, context, model) { { delta: Int -> swiftAppSkipListen(context, model, audioState, delta) } })
+                            ListenActions(model, audio.playing, audio.audible, remember(audioState, context, notificationPermission, model) { { swiftAppLaunchListen(context, notificationPermission, model, audioState) } }, remember(audioState, context, model) { { delta: Int -> swiftAppSkipListen(context, model, audioState, delta) } })
                         }
                     }
                 }
@@ -731,7 +731,7 @@ fun swiftAppContent(
                 }
             },
         ) { padding ->
-            SwiftAppContent(padding, model, showsBottomNavigation, glassBackdropState, snackbarState, context, engine, scope, secondLauncher, thirdLauncher, fourthLauncher, toolsAction, preview)
+            SwiftAppContent(padding, model, showsBottomNavigation, glassBackdropState, snackbarState, context, engine, scope, avatarPicker, reminderPermission, importPicker, toolsAction, preview)
         }
         if (showsBottomNavigation) BottomNavigation(model, glassBackdropState, Modifier.align(Alignment.BottomCenter).imePadding())
     }
@@ -740,9 +740,9 @@ fun swiftAppContent(
 }
 
 // Starts playback of the current listening book, or pauses it when already playing.
-private fun swiftAppLaunchListen(context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>, model: SwiftViewModel, audioState: State<AudioState>) {
+private fun swiftAppLaunchListen(context: Context, notificationPermission: ManagedActivityResultLauncher<String, Boolean>, model: SwiftViewModel, audioState: State<AudioState>) {
     if (!audioState.value.playing) {
-        if (Build.VERSION.SDK_INT >= 33) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= 33) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         AudioHub.play(context, model.base, model.mediaBase, model.listeningBook, model.listen, model.listenIndex, model.listeningPrefs, model.books.firstOrNull { it.text("id") == model.listeningBook }?.text("name").orEmpty())
     } else {
         AudioHub.command(context, "pause")

@@ -92,9 +92,9 @@ fun CapsuleSegmentedTabs(
     )
     val density = LocalDensity.current
     val isRtl = LocalLayoutDirection.current == LayoutDirection.Rtl
-    // isLight is true when surface luminance is below 0.5, and then a fixed pill color is used.
-    val isLight = MaterialTheme.colorScheme.surface.luminance() < 0.5f
-    val pillColor = if (isLight) Color(0xFF55536E) else MaterialTheme.colorScheme.surface
+    // isDark is true when surface luminance is below 0.5, and then a fixed pill color is used.
+    val isDark = MaterialTheme.colorScheme.surface.luminance() < 0.5f
+    val pillColor = if (isDark) Color(0xFF55536E) else MaterialTheme.colorScheme.surface
     val capsule = RoundedCornerShape(23.dp)
     val springSpec = remember {
         spring<Float>(
@@ -161,7 +161,7 @@ fun CapsuleSegmentedTabs(
                 .background(pillColor, capsule)
                 .border(
                     width = 0.5.dp,
-                    color = Color.White.copy(alpha = if (isLight) 0.16f else 0.65f),
+                    color = Color.White.copy(alpha = if (isDark) 0.16f else 0.65f),
                     shape = capsule,
                 )
                 .testTag("capsule-selection"),

@@ -122,13 +122,13 @@ fun AppDialogs(vm: SwiftViewModel, noticeHost: SnackbarHostState, onListeningSel
         // The cap is 85% of the window height, for example 2400 px gives 2040 px. heightIn comes
         // before verticalScroll, so taller content scrolls inside the cap instead of growing the
         // sheet.
-        val maxSheetHeight = with(LocalDensity.current) {
+        val windowHeight = with(LocalDensity.current) {
             LocalWindowInfo.current.containerSize.height.toDp()
         }
         Column(
             Modifier
                 .fillMaxWidth()
-                .heightIn(max = maxSheetHeight * 0.85f)
+                .heightIn(max = windowHeight * 0.85f)
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 22.dp)
                 .padding(bottom = 30.dp),

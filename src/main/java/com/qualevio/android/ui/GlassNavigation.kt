@@ -170,11 +170,11 @@ fun GlassNavigationBar(
         if (backdrop != null && supportsGlass) {
             Canvas(Modifier.matchParentSize().graphicsLayer { renderEffect = blur }) {
                 // Shift the recorded backdrop so it lines up with the bar's position in the window.
-                val offsetDp = backdrop.origin - capsuleOrigin.value
-                drawContext.transform.translate(offsetDp.x, offsetDp.y)
+                val offsetPx = backdrop.origin - capsuleOrigin.value
+                drawContext.transform.translate(offsetPx.x, offsetPx.y)
                 // The finally block restores the translation even if drawLayer throws. Otherwise
                 // later draws in this scope would stay shifted.
-                try { drawLayer(backdrop.layer) } finally { drawContext.transform.translate(-offsetDp.x, -offsetDp.y) }
+                try { drawLayer(backdrop.layer) } finally { drawContext.transform.translate(-offsetPx.x, -offsetPx.y) }
             }
         }
         // Without blur the fill is more opaque, so the content behind the bar cannot reduce the
@@ -282,8 +282,8 @@ fun GlassNavigationBar(
                     animationSpec = tween(280, easing = CubicBezierEasing(0.22f, 1.30f, 0.32f, 1.0f)),
                     label = "nav-icon-$route",
                 )
-                // Despite the name, this moves the glyph: a selected tab lifts it 1dp.
-                val labelOffset by animateFloatAsState(
+                // A selected tab lifts the glyph 1dp.
+                val iconOffsetY by animateFloatAsState(
                     targetValue = if (selected) -1f else 0f,
                     animationSpec = tween(280),
                     label = "nav-icon-y-$route",
@@ -323,7 +323,7 @@ fun GlassNavigationBar(
                             .graphicsLayer {
                                 scaleX = iconScale
                                 scaleY = iconScale
-                                translationY = with(density) { labelOffset.dp.toPx() }
+                                translationY = with(density) { iconOffsetY.dp.toPx() }
                             },
                         tint,
                         if (selected) 2.0f else 1.75f,

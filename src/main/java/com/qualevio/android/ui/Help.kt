@@ -305,7 +305,7 @@ fun HelpScreen(vm: SwiftViewModel) {
         "全部问题"
     }
     // Room left for the content once a "【type】" prefix is added for non-default types.
-    val maxTypeLength = 3_000 - if (vm.feedbackType == "使用问题") 0 else "【${vm.feedbackType}】\n".length
+    val feedbackLimit = 3_000 - if (vm.feedbackType == "使用问题") 0 else "【${vm.feedbackType}】\n".length
 
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -357,12 +357,12 @@ fun HelpScreen(vm: SwiftViewModel) {
         padding = 18.dp,
     ) {
         // The chip labels are the feedback type strings themselves, and picking one updates
-        // vm.feedbackType, which also changes maxTypeLength above.
-        // Shows the current length against maxTypeLength, which is smaller than 3,000 when the
+        // vm.feedbackType, which also changes feedbackLimit above.
+        // Shows the current length against feedbackLimit, which is smaller than 3,000 when the
         // chosen type adds a prefix.
         // Clears focus and hides the keyboard before submitting, so the field is no longer being
         // edited when the view model starts the request.
-        HelpPanelContent(vm, feedbackFocusRequester, maxTypeLength, focusManager, keyboard)
+        HelpPanelContent(vm, feedbackFocusRequester, feedbackLimit, focusManager, keyboard)
     }
 
     Panel(padding = 18.dp) {
@@ -382,15 +382,10 @@ fun HelpScreen(vm: SwiftViewModel) {
  * Shows a search field and category chips that share one caller-owned MutableState for the help
  * query. The field writes every edit into that state, and the placeholder, the clear action and
  * the chips all read or change the same value. The FocusRequester is attached to the field and
- * passed to clearSearch and onCategoryClick so both can act on the field's focus.
+ * passed to clearSearch and searchFor so both can act on the field's focus.
  */
 // Body of the help screen's panel: a title, a search field
 // with a clear action, and a wrapped list of suggested categories.
-// Members used here but declared elsewhere in the file:
-//   HelpGlyph(name: String, modifier: Modifier, color: Color)
-//   HelpTitle(icon: String, title: String, subtitle: String)
-//   clearSearch(requester: FocusRequester, state: MutableState<String>)
-//   onCategoryClick(category: String, requester: FocusRequester, state: MutableState<String>)
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun ColumnScope.HelpScreenPanel(
@@ -457,18 +452,18 @@ internal fun ColumnScope.HelpScreenPanel(
         itemVerticalAlignment = Alignment.CenterVertically,
     ) {
         Text("大家在问", color = TextMuted, fontSize = 13.sp)
-        // Each pair is (shown label, category passed on). For example, tapping "学习额度" sends "每日计划"
-        // to onCategoryClick, not the label.
+        // Each pair is (shown label, term passed on). For example, tapping "学习额度" sends "每日计划"
+        // to searchFor, not the label.
         listOf(
             "随身听" to "随身听",
             "学习额度" to "每日计划",
             "文件生成" to "生成次数",
             "找回密码" to "忘记密码",
-        ).forEach { (label, category) ->
+        ).forEach { (label, term) ->
             Box(
                 modifier = Modifier
                     .background(MaterialTheme.colorScheme.secondaryContainer, RoundedCornerShape(5.dp))
-                    .clickable { onCategoryClick(category, searchFocus, query) }
+                    .clickable { searchFor(term, searchFocus, query) }
                     .heightIn(min = 36.dp)
                     .padding(horizontal = 9.dp),
                 contentAlignment = Alignment.Center,
@@ -584,7 +579,7 @@ private fun clearSearch(
  * Three-argument form: stores `value` as the new filter through `setFilter`, then requests focus
  * on `focusRequester`, in that order.
  */
-private fun onCategoryClick(
+private fun searchFor(
     value: String,
     focusRequester: FocusRequester,
     state: MutableState<String>,
@@ -606,13 +601,13 @@ private fun currentFilter(state: MutableState<String>): String = state.value
 private fun choose(
     scope: CoroutineScope,
     categoryFilter: MutableState<String>,
-    choiceState: MutableState<String>,
+    searchState: MutableState<String>,
     resultsRequester: BringIntoViewRequester,
     value: String,
     reveal: Boolean = false,
 ) {
     setFilter(categoryFilter, value)
-    setFilter(choiceState, "")
+    setFilter(searchState, "")
     if (reveal) scope.launch { resultsRequester.bringIntoView() }
 }
 
@@ -641,7 +636,7 @@ internal fun ColumnScope.HelpResultsPanel(
     scope: CoroutineScope,
     resultsRequester: BringIntoViewRequester,
     categoryFilter: MutableState<String>,
-    choiceState: MutableState<String>,
+    searchState: MutableState<String>,
     resultsTitle: String,
     questions: List<JSONObject>,
     model: SwiftViewModel,
@@ -651,7 +646,7 @@ internal fun ColumnScope.HelpResultsPanel(
     // Chip row. The fixed "popular" entry is prepended to the topic ids, so there is always at
     // least one chip even when `topics` is empty. A chip counts as selected only while `helpQuery`
     // is empty, so no chip is highlighted during a search. A click passes the chip's id to the
-    // five-argument `choose`, along with `choiceState` and `resultsRequester`.
+    // five-argument `choose`, along with `searchState` and `resultsRequester`.
     Row(
         modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).selectableGroup(),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -661,7 +656,7 @@ internal fun ColumnScope.HelpResultsPanel(
                     HelpChoice(
                         label,
                         helpQuery.isEmpty() && currentFilter(categoryFilter) == id,
-                        { choose(scope, categoryFilter, choiceState, resultsRequester, id) },
+                        { choose(scope, categoryFilter, searchState, resultsRequester, id) },
                     )
                 }
         },
@@ -701,7 +696,7 @@ internal fun ColumnScope.HelpResultsPanel(
                 // selects "all" through the same `choose` path as the chips.
                 TextButton(
                     onClick = {
-                        choose(scope, categoryFilter, choiceState, resultsRequester, "all")
+                        choose(scope, categoryFilter, searchState, resultsRequester, "all")
                     },
                     contentPadding = PaddingValues(0.dp),
                     content = {
@@ -870,7 +865,7 @@ internal fun ColumnScope.HelpResultsPanel(
                             .clickable {
                                 // Uses the six-argument `choose` with an extra `true` that chip
                                 // and "all" clicks do not pass.
-                                choose(scope, categoryFilter, choiceState, resultsRequester, text(topic, "id"), true)
+                                choose(scope, categoryFilter, searchState, resultsRequester, text(topic, "id"), true)
                             }
                             .heightIn(min = 68.dp)
                             .padding(10.dp),

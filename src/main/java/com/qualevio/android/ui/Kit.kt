@@ -392,7 +392,7 @@ fun Tabs(labels: List<String>, selected: Int, onSelect: (Int) -> Unit) = Capsule
 
 // A section title inside a panel.
 @Composable
-fun opt(title: String) {
+fun SectionTitle(title: String) {
     Text(title, color = textInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 }
 

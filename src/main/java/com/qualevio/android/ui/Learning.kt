@@ -470,7 +470,7 @@ fun QuizScreen(model: SwiftViewModel) {
 }
   }, modifier = Modifier.fillMaxWidth())
   Panel {
-  quizPanel(model = model, question = question, playingQuizAudio = audioBusy, quizAudioError = audioError, quizAudioFailed = audioEnded, scope = scope, audioJob = timeoutJob, player = player)
+  quizPanel(model = model, question = question, playingQuizAudio = audioBusy, quizAudioError = audioError, quizAudioEnded = audioEnded, scope = scope, audioJob = timeoutJob, player = player)
 }
 }
 private fun readPlayer(state: MutableState<MediaPlayer?>): MediaPlayer? {
@@ -567,11 +567,11 @@ private fun onQuizError(player: MediaPlayer, state: MutableState<MediaPlayer?>, 
  * stopQuizAudio.
  */
 class QuizScreenDisposable(
-    private val timeoutDelegate: MutableState<Job?>,
-    private val playerDelegate: MutableState<android.media.MediaPlayer?>,
-    private val audioBusyDelegate: MutableState<Boolean>
+    private val timeoutJob: MutableState<Job?>,
+    private val player: MutableState<android.media.MediaPlayer?>,
+    private val audioBusy: MutableState<Boolean>
 ) : DisposableEffectResult {
-    override fun dispose() = stopQuizAudio(timeoutDelegate, playerDelegate, audioBusyDelegate)
+    override fun dispose() = stopQuizAudio(timeoutJob, player, audioBusy)
 }
 
 @Composable
@@ -644,7 +644,7 @@ fun AdventureScreen(vm: SwiftViewModel) = Panel {
             Text("每层${level + 1}：${if (node.optBoolean("complete")) "已完成" else "进行中"}")
         }
     }
-    opt("归位练习，状态")
+    SectionTitle("归位练习，状态")
     kotlin.run {
         vm.restoreScore?.let { restore ->
             Text("本轮分数：${restore.number("score")} / ${restore.number("max")}")
@@ -667,11 +667,11 @@ fun AdventureScreen(vm: SwiftViewModel) = Panel {
         )
         Primary("提交最终验证", vm::enterBoss, enabled = clean.optBoolean("boss_unlocked") && !vm.working)
     }
-    opt("自由挑战")
-    val footer = vm.adventureState.objectAt("free")
-    Text("自由 Boss：${footer.number("completed")} / ${footer.number("limit")}")
+    SectionTitle("自由挑战")
+    val freeChallenge = vm.adventureState.objectAt("free")
+    Text("自由 Boss：${freeChallenge.number("completed")} / ${freeChallenge.number("limit")}")
     // A limit of zero shows the reason instead of the generate button.
-    if (footer.number("limit") == 0) Text(footer.text("reason"))
+    if (freeChallenge.number("limit") == 0) Text(freeChallenge.text("reason"))
     else Primary("生成自由 Boss", { vm.freeBoss(vm.seed()) }, enabled = !vm.working)
 }
 
@@ -713,7 +713,7 @@ internal fun ColumnScope.quizPanel(
     question: JSONObject,
     playingQuizAudio: MutableState<Boolean>,
     quizAudioError: MutableState<String>,
-    quizAudioFailed: MutableState<Boolean>,
+    quizAudioEnded: MutableState<Boolean>,
     scope: CoroutineScope,
     audioJob: MutableState<Job?>,
     player: MutableState<MediaPlayer?>,
@@ -721,7 +721,7 @@ internal fun ColumnScope.quizPanel(
     val kind = text(model.quiz, "kind")
     Heading(if (kind == "vocabulary") "词汇水平基础测试" else if (kind == "mistakes") "错题测验" else "单元测验")
     if (text(question, "audio").isNotBlank()) {
-        Primary(if (playingQuizAudio.value) "重新播放" else "播放题目音频", { playQuizAudio(question, model, scope, audioJob, player, playingQuizAudio, quizAudioError, quizAudioFailed) }, enabled = !model.busy && !model.quizChecked, testTag = if (playingQuizAudio.value) null else "learn_play")
+        Primary(if (playingQuizAudio.value) "重新播放" else "播放题目音频", { playQuizAudio(question, model, scope, audioJob, player, playingQuizAudio, quizAudioError, quizAudioEnded) }, enabled = !model.busy && !model.quizChecked, testTag = if (playingQuizAudio.value) null else "learn_play")
         if (quizAudioError.value.isNotBlank()) Text(quizAudioError.value, color = MaterialTheme.colorScheme.error)
     } else if (text(question, "type") == "choice") {
         Text(text(question, "word"), color = textInk, fontSize = 30.sp, fontWeight = FontWeight.SemiBold)
@@ -748,7 +748,7 @@ internal fun ColumnScope.quizPanel(
         // On the last question the button submits, e.g. 10 questions: index 9 + 1 == 10.
         Primary(if (model.quizIndex + 1 == rows(model.quiz, "questions").size) "提交试卷" else "下一题", { stopQuizAudio(audioJob, player, playingQuizAudio); model.nextQuestion() }, enabled = !model.busy)
     } else {
-        Primary("确认答案", { stopQuizAudio(audioJob, player, playingQuizAudio); model.confirmQuiz() }, enabled = !model.busy && model.answer.isNotBlank() && (text(question, "audio").isBlank() || quizAudioFailed.value))
+        Primary("确认答案", { stopQuizAudio(audioJob, player, playingQuizAudio); model.confirmQuiz() }, enabled = !model.busy && model.answer.isNotBlank() && (text(question, "audio").isBlank() || quizAudioEnded.value))
         // Skipping is offered only for audio questions after an audio error has been shown.
         if (text(question, "audio").isNotBlank() && quizAudioError.value.isNotBlank()) SmallButton("音频故障，跳过本题", { stopQuizAudio(audioJob, player, playingQuizAudio); model.confirmQuiz(true) }, enabled = !model.busy)
     }

@@ -33,14 +33,14 @@ internal fun ListeningQueue(words: List<JSONObject>, index: Int, onSelect: (Int)
     // Index is zero-based but shown one-based; an empty list shows 0 instead.
     Text("本轮 ${words.size} 词 · 当前 ${if (words.isEmpty()) 0 else index + 1}", color = textMuted, fontSize = 14.sp)
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
-        words.forEachIndexed { item, word ->
-            val selected = item == index
+        words.forEachIndexed { position, word ->
+            val selected = position == index
             // Clip precedes background so the fill follows the control shape, and padding comes
             // after clickable so the whole row is the touch target. The test tag uses the
             // zero-based position.
-            Row(Modifier.fillMaxWidth().testTag("listen-queue-$item").semantics { this.selected = selected }.clip(VisualDesign.controlShape).background(if (selected) MaterialTheme.colorScheme.secondaryContainer else surface).clickable(role = Role.Button, onClick = { onSelect(item) }).heightIn(min = 58.dp).padding(horizontal = 12.dp, vertical = 16.dp), horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().testTag("listen-queue-$position").semantics { this.selected = selected }.clip(VisualDesign.controlShape).background(if (selected) MaterialTheme.colorScheme.secondaryContainer else surface).clickable(role = Role.Button, onClick = { onSelect(position) }).heightIn(min = 58.dp).padding(horizontal = 12.dp, vertical = 16.dp), horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Pads to two digits, so position 4 shows "05"; 100 and above grow wider.
-                Text("${item + 1}".padStart(2, '0'), color = textMuted, fontSize = 12.sp)
+                Text("${position + 1}".padStart(2, '0'), color = textMuted, fontSize = 12.sp)
                 Text(word.text("word"), Modifier.weight(1f), color = if (selected) MaterialTheme.colorScheme.primary else textInk, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 // The current-word label takes precedence over the heard flag.
                 Text(
