@@ -164,7 +164,7 @@ class SwiftViewModel(private val context: Context) {
     // "accepted" is sent as true because a false value was already rejected above.
     user = api.request("/auth/register", "POST", json("username" to name, "email" to email,
       "password" to password, "identity" to direction, "ageRange" to age, "accepted" to true,
-      "termsVersion" to "1.1", "privacyVersion" to "1.1")) as JSONObject
+      "termsVersion" to "1.1", "privacyVersion" to "1.1"))
     // Clears feedback left by any earlier account before this user's dashboard loads.
     feedbackDraft = ""; feedbackType = "使用问题"; feedback = emptyList()
     loadDashboard()
@@ -173,7 +173,7 @@ class SwiftViewModel(private val context: Context) {
 
   fun forgot(email: String) = action {
     if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) throw IllegalArgumentException("请输入有效的邮箱地址")
-    message = (api.request("/auth/forgot", "POST", json("email" to email)) as JSONObject).text("message")
+    message = api.request("/auth/forgot", "POST", json("email" to email)).text("message")
   }
 
   fun password(old: String, new: String) = action {
@@ -193,7 +193,7 @@ class SwiftViewModel(private val context: Context) {
     // Saved before the request, so the ticket is already stored if the request throws or the
     // process stops before a reply.
     saveState("closure-ticket", closureTicket)
-    content = api.request("/auth/close-account", "POST", json("password" to password, "ticket" to closureTicket)) as JSONObject
+    content = api.request("/auth/close-account", "POST", json("password" to password, "ticket" to closureTicket))
     api.clearSession(); vault.clear()
     // The ticket is written again after the local data has been cleared
     saveState("closure-ticket", closureTicket)

@@ -5,7 +5,6 @@ import com.qualevio.android.data.encoded
 import com.qualevio.android.data.objectAt
 import com.qualevio.android.data.rows
 import com.qualevio.android.data.text
-import org.json.JSONObject
 
 /**
  * Unknown section names match no branch and load nothing.
@@ -15,25 +14,25 @@ internal suspend fun SwiftViewModel.reloadSection(active: String, revision: Int)
         "home", "center", "stats", "profile", "settings" -> loadDashboard()
         "account" -> {
             // A session restored at start never opened the login routes, so the consent record's labels load here.
-            if (authOptions.length() == 0) setAuthOptions(api.request("/auth/options") as JSONObject)
-            val payload = api.request("/profile/registration-consent") as JSONObject
+            if (authOptions.length() == 0) setAuthOptions(api.request("/auth/options"))
+            val payload = api.request("/profile/registration-consent")
             consent = payload.objectAt("record")
         }
         "member" -> {
             loadDashboard()
-            val rows = api.request("/orders") as JSONObject
+            val rows = api.request("/orders")
             orders = rows.rows("items")
-            content = api.request("/orders/membership-history") as JSONObject
+            content = api.request("/orders/membership-history")
         }
         "help" -> {
-            val rows = api.request("/feedback") as JSONObject
+            val rows = api.request("/feedback")
             feedback = rows.rows("items")
         }
         "books" -> loadDashboard()
         "tools" -> {
-            val exportRows = api.request("/exports") as JSONObject
+            val exportRows = api.request("/exports")
             files = exportRows.rows("items")
-            val backupRows = api.request("/backups") as JSONObject
+            val backupRows = api.request("/backups")
             backups = backupRows.rows("items")
         }
         "weak" -> {
@@ -47,7 +46,7 @@ internal suspend fun SwiftViewModel.reloadSection(active: String, revision: Int)
         "listen" -> {
             // With no book chosen, the section is marked loaded without a request.
             if (listeningBook.isBlank()) { listeningLoaded = true; return }
-            val round = api.request("/listening/round?book=${encoded(listeningBook)}") as JSONObject
+            val round = api.request("/listening/round?book=${encoded(listeningBook)}")
             // Ignore results that arrive after a newer reload has started.
             if (revision != generation) return
             listen = round
@@ -59,7 +58,7 @@ internal suspend fun SwiftViewModel.reloadSection(active: String, revision: Int)
             if (round.rows("words").isNotEmpty()) listeningStartRequest = revision
         }
         "login", "register", "reset", "forgot" -> {
-            val options = api.request("/auth/options") as JSONObject
+            val options = api.request("/auth/options")
             setAuthOptions(options)
         }
     }

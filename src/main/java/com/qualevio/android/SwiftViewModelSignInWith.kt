@@ -2,12 +2,11 @@ package com.qualevio.android
 
 import com.qualevio.android.data.json
 import com.qualevio.android.data.text
-import org.json.JSONObject
 
 internal suspend fun SwiftViewModel.signInWith(name: String, password: String) {
     require(name.length in 3..40) { "账号为3–40位字母、数字或下划线" }
     require(password.length >= 8) { "密码至少8个字符" }
-    val response = api.request("/auth/login", "POST", json("username" to name, "password" to password, "audience" to "learner")) as JSONObject
+    val response = api.request("/auth/login", "POST", json("username" to name, "password" to password, "audience" to "learner"))
     // Signing in as a different account drops the previous user's feedback draft and list.
     if (response.text("id") != user.text("id")) {
         feedbackDraft = ""

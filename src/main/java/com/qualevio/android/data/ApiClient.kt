@@ -111,10 +111,9 @@ class ApiClient(private val vault: SessionVault, apiBase: String) {
             // register then fetch a new one at once; the other two leave it blank until the next
             // non-GET request.
             if (method != "GET" && token.isBlank()) csrf()
-            val first = runCatching { raw(path, method, body, headers) }
             // A missing or stale CSRF token is refreshed once and the request retried; auth changes reset the token.
             try {
-                first.getOrThrow()
+                raw(path, method, body, headers)
             } catch (failure: ApiFailure) {
                 // Only a 403 carrying one of these two CSRF codes gets one retry with a fresh
                 // token. Any other failure, or a second failure, reaches the caller.

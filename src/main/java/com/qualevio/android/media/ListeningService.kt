@@ -390,7 +390,7 @@ class ListeningService : Service() {
                     // fetches a new round and starts it at 0. With remaining at 0, the index is
                     // clamped to 9; previous at index 0 stays at 0.
                     if (requested.relative && requested.value > 0 && target >= round.rows("words").size && round.number("remaining") > 0) {
-                        round = api!!.request("/listening/round", "POST", json("book" to book)) as JSONObject
+                        round = api!!.request("/listening/round", "POST", json("book" to book))
                         index = 0
                     } else {
                         index = target.coerceIn(0, (round.rows("words").size - 1).coerceAtLeast(0))
@@ -512,7 +512,7 @@ class ListeningService : Service() {
                         // the loop ends.
                         wordPrefs.flag("autoNext", true) && round.number("remaining") > 0 -> {
                             delay(2000)
-                            round = api!!.request("/listening/round", "POST", json("book" to book)) as JSONObject
+                            round = api!!.request("/listening/round", "POST", json("book" to book))
                             index = 0
                         }
                         else -> break

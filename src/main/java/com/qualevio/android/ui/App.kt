@@ -604,9 +604,9 @@ fun SwiftApp(
         }
     }
     LaunchedEffect(vm.route, vm.busy) {
-        // `busy != true` also covers a null busy state. Audio stops on login or closure only once
+        // Audio stops on login or closure only once
         // no operation is running.
-        if (vm.busy != true && vm.route in setOf("login", "closure")) {
+        if (!vm.busy && vm.route in setOf("login", "closure")) {
             AudioHub.stop(context)
         }
     }
@@ -661,7 +661,7 @@ fun SwiftApp(
     // Otherwise the system handles it.
     BackHandler(enabled = vm.route !in setOf("login", "home") || vm.pureFocus || vm.dialog.isNotBlank()) {
         // The close-account dialog cannot be dismissed while the closure request is running.
-        if (vm.dialog == "close-account" && vm.busy == true) {
+        if (vm.dialog == "close-account" && vm.busy) {
             return@BackHandler
         }
         // Back closes the dialog first, then leaves focus mode, and only then navigates.

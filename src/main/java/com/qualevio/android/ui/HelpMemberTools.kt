@@ -316,8 +316,7 @@ fun statusName(value: String): String = mapOf(
  * backups. Form choices live in remembered local state until generation.
  */
 @Composable
-fun ToolsScreen(vm: SwiftViewModel, importFile: () -> Unit, download: (JSONObject, String) -> Unit) {
-    val model = vm
+fun ToolsScreen(model: SwiftViewModel, importFile: () -> Unit, download: (JSONObject, String) -> Unit) {
     var importName by remember { mutableStateOf("我的导入词书") }
     var exportRange by remember { mutableStateOf("book") }
     var exportMode by remember { mutableStateOf("list") }
