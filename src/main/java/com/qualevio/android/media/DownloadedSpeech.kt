@@ -54,7 +54,7 @@ class DownloadedSpeech(
             running.ensureActive()
             val voice = repository.state.value.selected
             val root = repository.installed
-            val kokoro = File(root, "kokoro-multi-lang-v1_1")
+            val kokoro = File(root, VoicePackage.MODEL)
             DownloadedNative.load(repository.nativeDir, repository.nativePackage)
             val engine = model ?: OfflineTts(config = OfflineTtsConfig(
                 model = OfflineTtsModelConfig(

@@ -142,7 +142,7 @@ class ListeningService : Service() {
          * The noisy-audio broadcast, sent for example when headphones are unplugged, pauses
          * playback through the unplugged receiver.
          */
-        ContextCompat.registerReceiver(this, unplugged, IntentFilter("android.media.AUDIO_BECOMING_NOISY"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, unplugged, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), ContextCompat.RECEIVER_NOT_EXPORTED)
         session = MediaSession(this, "QualeVio").apply {
             setCallback(object : MediaSession.Callback() {
                 override fun onPlay() = playLoop()

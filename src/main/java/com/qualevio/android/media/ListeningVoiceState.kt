@@ -10,6 +10,6 @@ data class ListeningVoiceState(
     /** Empty while idle. */
     val phase: String = "",
     val bytes: Long = 0,
-    val total: Long = 380956569L,
+    val total: Long = VoicePackage.BYTES,
     val error: String = "",
 ) { val busy: Boolean get() = phase.isNotEmpty(); val label: String get() = if (ready) VoicePackage.label(selected) else "尚未下载" }

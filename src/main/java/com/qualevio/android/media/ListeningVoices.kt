@@ -248,7 +248,7 @@ class ListeningVoices(context: Context) {
             if (sourceStart != null) {
                 if (response != 206) error("服务器未提供纯模型数据，请稍后重试")
                 // The header must match exactly, including the fixed total length.
-                val expected = "bytes ${sourceStart + requestedStart}-${sourceStart + size - 1L}/380956569"
+                val expected = "bytes ${sourceStart + requestedStart}-${sourceStart + size - 1L}/${VoicePackage.BYTES}"
                 if (connection.getHeaderField("Content-Range") != expected) error("模型数据范围无效，请重试")
             }
             // Only a 206 for a non-zero offset appends; a 200 means the server ignored the range,

@@ -22,7 +22,7 @@ object Reminders {
         alarmManager.cancel(pendingIntent)
         // First fires one day out, then repeats every 86,400,000 ms. The inexact timing lets the
         // system shift it.
-        if (enabled) alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 24L * 60 * 60 * 1000, 24L * 60 * 60 * 1000, pendingIntent)
+        if (enabled) alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent)
     }
 
     fun test(context: Context): Boolean {

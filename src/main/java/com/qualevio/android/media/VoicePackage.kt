@@ -20,7 +20,7 @@ object VoicePackage {
         "$MODEL/lexicon-us-en.txt", "$MODEL/lexicon-zh.txt", "$MODEL/dict/jieba.dict.utf8",
         "espeak-ng-data/en_dict"
     )
-    val downloadSha256: String get() = "71f41df45800fe1c4f1208f5f5fd1abd92e123f2ecd8f251e80688157d18647b"
+    val downloadSha256: String get() = SHA256
     val downloadBytes: Long get() = BYTES
     fun speaker(id: String) = if (id == "male") 58 else 3
     fun label(id: String) = if (id == "male") "沉稳男声" else "自然女声"
